@@ -1,0 +1,124 @@
+package jp.gartenia.android.speed_changer;
+
+import android.annotation.TargetApi;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.IBinder;
+
+import app.settings.AppHelper;
+
+import java.util.Calendar;
+
+/**
+ * Keeps itself going by arming an exact alarm that restarts this service 5 minutes later. Each
+ * start re-arms it.
+ */
+public class AlarmSetOreoService50 extends Service {
+
+    public Calendar alarmTime = null;
+    public Context app;
+
+    public boolean initial_set = false;
+
+    public final void cancelAlarm() {
+        try {
+            Intent allarm_service = new Intent(this.app, AlarmSetOreoService50.class);
+            // The intent and request code 0 must match those in scheduleAlarm, or this would not
+            // cancel the same PendingIntent.
+            PendingIntent pending = PendingIntent.getService(this.app, 0, allarm_service, 0);
+            AlarmManager am = (AlarmManager) this.app.getSystemService("alarm");
+            if (am != null) {
+                am.cancel(pending);
+            }
+        } catch (Exception e) {
+            e.getStackTrace();
+        }
+    }
+
+    @TargetApi(23)
+    public final void scheduleAlarm(Context context) {
+        try {
+            Intent intent = new Intent(context, AlarmSetOreoService50.class);
+            this.alarmTime = Calendar.getInstance();
+            this.alarmTime.setTimeInMillis(System.currentTimeMillis());
+            // The alarm is set 5 minutes from now; for example, 12:00:00 gives 12:05:00.
+            this.alarmTime.add(Calendar.MINUTE, 5);
+            Calendar currentTime = Calendar.getInstance();
+            long setTime = this.alarmTime.getTimeInMillis();
+            if (setTime < currentTime.getTimeInMillis()) {
+                this.alarmTime.add(Calendar.DATE, 1);
+                setTime = this.alarmTime.getTimeInMillis();
+            }
+            PendingIntent pending = PendingIntent.getService(context, 0, intent, 0);
+            AlarmManager am = (AlarmManager) context.getSystemService("alarm");
+                if (am != null) {
+                    // 0 is RTC_WAKEUP, and setExactAndAllowWhileIdle still fires in Doze. Reusing
+                    // request code 0 replaces an earlier alarm instead of adding another.
+                    am.setExactAndAllowWhileIdle(0, setTime, pending);
+                }
+        } catch (Exception e) {e.getStackTrace();}
+    }
+
+    public final void startDetectService() {
+        try {
+            if (!AppHelper.isServiceRunning(getApplicationContext(), "DetectService") && Build.VERSION.SDK_INT >= 26) {
+                startForegroundService(new Intent(getApplicationContext(), DetectService.class));
+            }
+        } catch (Exception e) {
+            e.getStackTrace();
+        }
+    }
+
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    public void onCreate() {
+        super.onCreate();
+        this.app = getApplicationContext();
+    }
+
+    public void onDestroy() {
+        super.onDestroy();
+        cancelAlarm();
+        stopSelf();
+    }
+
+    @TargetApi(26)
+    public int onStartCommand(Intent intent, int i, int i2) {
+        try {
+            getSharedPreferences("app", 4);
+            try {
+                intent.getIntExtra("REQUEST_CODE", 0);
+            } catch (Exception e) {
+                e.getStackTrace();
+            }
+            try {
+                this.initial_set = intent.getBooleanExtra("initial_set", false);
+            } catch (Exception e2) {
+                e2.getStackTrace();
+            }
+            if (Build.VERSION.SDK_INT >= 26) {
+                // On API 26+ startForeground must follow a foreground start promptly. The catch
+                // block repeats it so that a failure above cannot skip it.
+                startForeground(111111, AppHelper.createNotification(getApplicationContext()).build());
+            }
+            // With initial_set, only the alarm chain is armed and DetectService is not started.
+            if (!this.initial_set) {
+                startDetectService();
+            }
+            scheduleAlarm(this.app);
+        } catch (Exception e3) {
+            if (Build.VERSION.SDK_INT >= 26) {
+                startForeground(111111, AppHelper.createNotification(getApplicationContext()).build());
+            }
+            e3.getStackTrace();
+        }
+        // START_NOT_STICKY: the alarm, not the system, brings the service back.
+        return 2;
+    }
+}

@@ -1,0 +1,50 @@
+package jp.gartenia.android.speed_changer;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+/**
+ * The action is not checked, so every broadcast delivered here is handled the same way.
+ */
+public class StartupReceiver extends BroadcastReceiver {
+
+    public Context context = null;
+    public SharedPreferences prefs = null;
+    
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        try {
+        this.context = context;
+
+        // ファイルから情報を取り出すメソッドを使用。
+        prefs = context.getSharedPreferences("app", Context.MODE_PRIVATE);
+
+        // A missing dousatyuu counts as true, so services start unless false was stored, as
+        // TrialService does.
+        if(prefs.getBoolean("dousatyuu", true)) {
+            // API 26+ requires startForegroundService when a receiver starts a service from the
+            // background.
+            if (android.os.Build.VERSION.SDK_INT >= 26) {
+                this.context.startForegroundService(new Intent(this.context.getApplicationContext(), DetectService.class));
+            } else {
+                this.context.startService(new Intent(this.context.getApplicationContext(), DetectService.class));
+            }
+			
+			if (android.os.Build.VERSION.SDK_INT >= 26) {
+                try{
+				Intent ii = new Intent(this.context, AlarmSetOreoService50.class);
+				ii.putExtra("REQUEST_CODE", 1);
+                ii.putExtra("initial_set", true);
+				this.context.startForegroundService(ii);
+                }catch(Exception e){e.getStackTrace();}
+			}
+			
+			
+			
+        }
+        }catch(Exception e){e.getStackTrace();}
+    }
+
+}

@@ -23,8 +23,9 @@ import android.view.View;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import d.d_2;
-import d.f_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.app.NotificationCompat;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -34,8 +35,6 @@ import java.util.Locale;
 
 import jp.gartenia.android.speed_changer.NotifiSettingActivity100;
 import jp.gartenia.android.speed_changer_trial.R;
-
-import z.g_2;
 
 /**
  * Static helpers. The fields are process-wide shared state, and several methods reassign prefs to
@@ -109,7 +108,7 @@ public class AppHelper{
      * The channel exists only from API 26. The same id is passed to the builder, so both must
      * change together.
      */
-    public static g_2.e_2 createNotification(Context context){
+    public static NotificationCompat.Builder createNotification(Context context){
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = context.getString(R.string.ff2);
@@ -126,15 +125,15 @@ public class AppHelper{
             mChannel.setShowBadge(false);
             notificationManager.createNotificationChannel(mChannel);
         }
-        g_2.e_2 notificationBuilder = new g_2.e_2(context, "my_channel_id_0111111");
-        notificationBuilder.z(0L);
-        notificationBuilder.t(R.drawable.small_button_icon);
-        notificationBuilder.r(Notification.PRIORITY_MIN);
-        notificationBuilder.i(context.getString(R.string.ff4));
-        notificationBuilder.h(context.getString(R.string.ff5));
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "my_channel_id_0111111");
+        notificationBuilder.setWhen(0L);
+        notificationBuilder.setSmallIcon(R.drawable.small_button_icon);
+        notificationBuilder.setPriority(Notification.PRIORITY_MIN);
+        notificationBuilder.setContentTitle(context.getString(R.string.ff4));
+        notificationBuilder.setContentText(context.getString(R.string.ff5));
         Intent launchIntent = new Intent(context, NotifiSettingActivity100.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, 0);
-        notificationBuilder.g(pendingIntent);
+        notificationBuilder.setContentIntent(pendingIntent);
         return notificationBuilder;
     }
 	/**
@@ -208,7 +207,7 @@ public class AppHelper{
 	}
 	public static boolean isDarkMode(Context context){
 		// An explicit night mode setting wins; otherwise the system configuration decides
-		int mode = f_2.l();
+		int mode = AppCompatDelegate.getDefaultNightMode();
 	    if(mode == 2){
 	        return true;
         }else if(mode == 1){
@@ -337,7 +336,7 @@ public class AppHelper{
      * In dark mode the bar flags are left as they were. The second block runs even if the first
      * one fails.
      */
-    public static void hideSystemUi(Context context,d_2 activity) {
+    public static void hideSystemUi(Context context,AppCompatActivity activity) {
         try {
             boolean dark = AppHelper.isDarkMode(context);
             if (!dark) {
@@ -351,7 +350,7 @@ public class AppHelper{
 			e.getStackTrace();
         }
 		try {
-			f_2.G(-1);
+			AppCompatDelegate.setDefaultNightMode(-1);
         }catch (Exception e){
             e.getStackTrace();
         }

@@ -23,7 +23,7 @@ public class FirstSlideFragment extends j_2{
         return R.color.first_slide_buttons;
     }
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_custom_slide, container, false);
     }
 }

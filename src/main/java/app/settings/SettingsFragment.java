@@ -30,10 +30,10 @@ import com.google.android.play.core.install.InstallState;
 import jp.gartenia.android.speed_changer.MainIntroActivity;
 import jp.gartenia.android.speed_changer_trial.R;
 
-import listener.StateListener;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 
-import update.UpdateInfo;
-import update.UpdateManager;
 import update.UpdateManagerFactory;
 
 /**
@@ -80,8 +80,8 @@ public class SettingsFragment extends Fragment{
     public Activity activity;
     public Context context;
     public SharedPreferences prefs = null;
-    public UpdateManager appUpdateManager;
-    public StateListener installStateListener;
+    public AppUpdateManager appUpdateManager;
+    public InstallStateUpdatedListener installStateListener;
     /**
      * This is set when an update flow is cancelled and consumed the next time the views are bound
      * again.
@@ -94,16 +94,16 @@ public class SettingsFragment extends Fragment{
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = i();
+        activity = getActivity();
         // The application context is kept for inflating and starting activities. The activity is
         // kept for preferences and dialogs.
-        context = i().getApplicationContext();
+        context = getActivity().getApplicationContext();
         // All settings live in the private preferences file "app". Key names and defaults here
         // must match wherever else that file is read.
         prefs = activity.getSharedPreferences("app", Context.MODE_PRIVATE);
@@ -112,14 +112,14 @@ public class SettingsFragment extends Fragment{
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onResume() {
+        super.onResume();
         // The views must be bound first, because checkForUpdate and the update callbacks write to
         // updateTopLayout and the other update views.
         bindViews();
@@ -162,7 +162,7 @@ public class SettingsFragment extends Fragment{
         final ScrollView scrollView = (ScrollView) rootView.findViewById(R.id.scrollview);
 
         edgeSwipeRow = (LinearLayout) rootView.findViewById(R.id.ripple2);
-        edgeSwipeText = (TextView) rootView.findViewById(com.daimajia.easing.R.id.text2);
+        edgeSwipeText = (TextView) rootView.findViewById(R.id.text2);
 
         proLayout = (LinearLayout) rootView.findViewById(R.id.pro);
         proButton = (RelativeLayout) rootView.findViewById(R.id.pro_button);
@@ -209,7 +209,7 @@ public class SettingsFragment extends Fragment{
         });
 
         try {
-            Configuration config = J().getConfiguration();
+            Configuration config = getResources().getConfiguration();
             // The row is hidden unless the first locale's string contains "ja", so "ja_JP" keeps
             // it. If this throws, the row stays visible.
             if (!config.getLocales().get(0).toString().contains("ja")) {
@@ -230,11 +230,11 @@ public class SettingsFragment extends Fragment{
         // Only the stored values 1, 2 and 3 set the label. Any other value leaves the text that
         // was inflated from the layout.
         if (prefs.getInt("size", 2) == 1) {
-            sizeText.setText(P(R.string.sp18));
+            sizeText.setText(getString(R.string.sp18));
         } else if (prefs.getInt("size", 2) == 2) {
-            sizeText.setText(P(R.string.sp19));
+            sizeText.setText(getString(R.string.sp19));
         } else if (prefs.getInt("size", 2) == 3) {
-            sizeText.setText(P(R.string.sp20));
+            sizeText.setText(getString(R.string.sp20));
         }
 
         sizeRow.setOnClickListener(view -> {
@@ -254,9 +254,9 @@ public class SettingsFragment extends Fragment{
 
 
         if (prefs.getBoolean("EdgeSwipe", true)) {
-            edgeSwipeText.setText(P(R.string.sp3));
+            edgeSwipeText.setText(getString(R.string.sp3));
         } else {
-            edgeSwipeText.setText(P(R.string.sp4));
+            edgeSwipeText.setText(getString(R.string.sp4));
         }
 
         edgeSwipeRow.setOnClickListener(view -> {
@@ -274,7 +274,7 @@ public class SettingsFragment extends Fragment{
             updateTopLayout.setVisibility(View.GONE);
             // アップデート管理クラスのインスタンスを生成し、アップデート情報を取得
             appUpdateManager = UpdateManagerFactory.create(activity);
-            appUpdateManager.getUpdateInfo().addOnSuccessListener(info -> onUpdateInfoReceived(info));
+            appUpdateManager.getAppUpdateInfo().addOnSuccessListener(info -> onUpdateInfoReceived(info));
         } catch (Exception ex) {
             ex.getStackTrace();
         }
@@ -366,7 +366,7 @@ public class SettingsFragment extends Fragment{
 
     private void showEdgeSwipeDialog(View view) {
         try {
-            final String[] sw1 = {P(R.string.sp3), P(R.string.sp4)};
+            final String[] sw1 = {getString(R.string.sp3), getString(R.string.sp4)};
             int swInitSelect1;
             // Index 0 means "EdgeSwipe" is true and index 1 means false. The same order is used
             // for the items and for the handler below.
@@ -376,13 +376,13 @@ public class SettingsFragment extends Fragment{
                 swInitSelect1 = 1;
             }
             new AlertDialog.Builder(activity, R.style.MyDialogStyle)
-                    .l(P(R.string.sp2))
+                    .setTitle(getString(R.string.sp2))
                     .setSingleChoiceItems(sw1, swInitSelect1, (dialog, which) -> {
                         if (which == 0) {
-                            edgeSwipeText.setText(P(R.string.sp3));
+                            edgeSwipeText.setText(getString(R.string.sp3));
                             prefs.edit().putBoolean("EdgeSwipe", true).apply();
                         } else if (which == 1) {
-                            edgeSwipeText.setText(P(R.string.sp4));
+                            edgeSwipeText.setText(getString(R.string.sp4));
                             prefs.edit().putBoolean("EdgeSwipe", false).apply();
                         }
 
@@ -392,15 +392,15 @@ public class SettingsFragment extends Fragment{
                         // looper of the thread running the click callback.
                         handler.postDelayed(() -> dialog.dismiss(), 100);
                     })
-                    .g(S(R.string.te2027), null)
-                    .n();
+                    .setNegativeButton(getText(R.string.te2027), null)
+                    .show();
         } catch (Exception e) {
         }
     }
 
     private void showSizeDialog(View view) {
         try {
-            final String[] sw1 = {P(R.string.sp18), P(R.string.sp19), P(R.string.sp20)};
+            final String[] sw1 = {getString(R.string.sp18), getString(R.string.sp19), getString(R.string.sp20)};
             int swInitSelect1;
             // Stored sizes 1..3 map to list indices 0..2. Any other stored value preselects the
             // middle item without changing the preference.
@@ -414,16 +414,16 @@ public class SettingsFragment extends Fragment{
                 swInitSelect1 = 1;
             }
             new AlertDialog.Builder(activity, R.style.MyDialogStyle)
-                    .l(P(R.string.sp17))
+                    .setTitle(getString(R.string.sp17))
                     .setSingleChoiceItems(sw1, swInitSelect1, (dialog, which) -> {
                         if (which == 0) {
-                            sizeText.setText(P(R.string.sp18));
+                            sizeText.setText(getString(R.string.sp18));
                             prefs.edit().putInt("size", 1).apply();
                         } else if (which == 1) {
-                            sizeText.setText(P(R.string.sp19));
+                            sizeText.setText(getString(R.string.sp19));
                             prefs.edit().putInt("size", 2).apply();
                         } else if (which == 2) {
-                            sizeText.setText(P(R.string.sp20));
+                            sizeText.setText(getString(R.string.sp20));
                             prefs.edit().putInt("size", 3).apply();
                         }
 
@@ -432,8 +432,8 @@ public class SettingsFragment extends Fragment{
                         // dialog.
                         handler.postDelayed(() -> dialog.dismiss(), 100);
                     })
-                    .g(S(R.string.te2027), null)
-                    .n();
+                    .setNegativeButton(getText(R.string.te2027), null)
+                    .show();
         } catch (Exception e) {
         }
     }
@@ -485,7 +485,7 @@ public class SettingsFragment extends Fragment{
         LayoutInflater inflater_title = LayoutInflater.from(context);
         View dialogLayout2 = inflater.inflate(R.layout.dialog_customize2, null);
         try {
-            Configuration config = J().getConfiguration();
+            Configuration config = getResources().getConfiguration();
             // The "ja" locale swaps in a different layout. Both layouts must define
             // onoff1..onoff8, because the lookups below are dereferenced without checks.
             if (config.getLocales().get(0).toString().contains("ja")) {
@@ -496,14 +496,14 @@ public class SettingsFragment extends Fragment{
             e.getStackTrace();
         }
         View dialogLayout_title2 = inflater_title.inflate(R.layout.dialog_custom_title, null);
-        TextView title = dialogLayout_title2.findViewById(com.daimajia.easing.R.id.title);
-        title.setText(P(R.string.sp60));
+        TextView title = dialogLayout_title2.findViewById(R.id.title);
+        title.setText(getString(R.string.sp60));
 
         final Dialog dialog = new AlertDialog.Builder(activity, R.style.MyDialogStyle)
-                .m(dialogLayout2)
-                .d(dialogLayout_title2)
-                .i(P(R.string.te91), null)
-                .a();
+                .setView(dialogLayout2)
+                .setCustomTitle(dialogLayout_title2)
+                .setPositiveButton(getString(R.string.te91), null)
+                .create();
 
         CheckBox check_25 = dialogLayout2.findViewById(R.id.onoff1);
         CheckBox check_50 = dialogLayout2.findViewById(R.id.onoff2);
@@ -653,14 +653,14 @@ public class SettingsFragment extends Fragment{
         LayoutInflater inflater_title = LayoutInflater.from(context);
         View dialogLayout2 = inflater.inflate(R.layout.dialog_opacity, null);
         View dialogLayout_title2 = inflater_title.inflate(R.layout.dialog_custom_title, null);
-        TextView title = dialogLayout_title2.findViewById(com.daimajia.easing.R.id.title);
-        title.setText(P(R.string.sp15));
+        TextView title = dialogLayout_title2.findViewById(R.id.title);
+        title.setText(getString(R.string.sp15));
 
         final Dialog dialog = new AlertDialog.Builder(activity, R.style.MyDialogStyle)
-                .m(dialogLayout2)
-                .d(dialogLayout_title2)
-                .i(P(R.string.te91), null)
-                .a();
+                .setView(dialogLayout2)
+                .setCustomTitle(dialogLayout_title2)
+                .setPositiveButton(getString(R.string.te91), null)
+                .create();
 
         final SeekBar seek = (SeekBar) dialogLayout2.findViewById(R.id.slider);
         final TextView seekText = (TextView) dialogLayout2.findViewById(R.id.slider_suuti);
@@ -700,12 +700,12 @@ public class SettingsFragment extends Fragment{
     }
 
     private void onInstallStateChanged(InstallState state) {
-        if (state.c() == 2) {
+        if (state.installStatus() == 2) {
             //ダウンロードの進捗
             updateImage.setImageResource(R.drawable.download_v);
             String new42_str = (activity.getString(R.string.new42));
             updateText.setText(new42_str);
-        } else if (state.c() == 11) {
+        } else if (state.installStatus() == 11) {
             // ダウンロード済み
             showUpdateDownloaded();
         }
@@ -715,7 +715,7 @@ public class SettingsFragment extends Fragment{
      * The banner and prompt are shown only when both checks below pass. Otherwise the banner stays
      * hidden, as checkForUpdate left it.
      */
-    private void onUpdateInfoReceived(UpdateInfo info) {
+    private void onUpdateInfoReceived(AppUpdateInfo info) {
         // アップデートがあり、フレキシブル更新が可能な場合のみ表示
         if (info.updateAvailability() != 2)
             return;
@@ -737,20 +737,20 @@ public class SettingsFragment extends Fragment{
         });
     }
 
-    private void showInstallPrompt(UpdateInfo info, View view) {
+    private void showInstallPrompt(AppUpdateInfo info, View view) {
         try {
             new AlertDialog.Builder(activity, R.style.MyDialogStyle)
-                    .f(activity.getString(R.string.new40))
-                    .i(activity.getString(R.string.new41), (dialog, which) -> {
+                    .setMessage(activity.getString(R.string.new40))
+                    .setPositiveButton(activity.getString(R.string.new41), (dialog, which) -> {
                         startUpdateFlow(info, dialog, which);
                     })
-                    .n();
+                    .show();
         } catch (Exception e) {
             e.getStackTrace();
         }
     }
 
-    private void startUpdateFlow(UpdateInfo info, DialogInterface dialog, int which) {
+    private void startUpdateFlow(AppUpdateInfo info, DialogInterface dialog, int which) {
         try {
             // The request code 877 must match the check in onActivityResult. Otherwise a cancelled
             // flow never sets retryUpdateCheck.

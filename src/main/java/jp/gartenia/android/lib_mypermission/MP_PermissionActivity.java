@@ -14,9 +14,11 @@ import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import compat.ActivityPermissions;
+import androidx.core.app.ActivityCompat;
+
+import app.settings.AppHelper;
 
 import permission.PermissionHelper;
 import permission.R;
@@ -24,7 +26,7 @@ import permission.R;
 // ─────────────────────────────────────────────
 // メインUI Activity
 // ─────────────────────────────────────────────
-public class MP_PermissionActivity extends BaseActivity {
+public class MP_PermissionActivity extends AppCompatActivity {
 
     /**
      * Each flag comes from the launching intent and decides whether its row is shown and checked.
@@ -126,7 +128,7 @@ public class MP_PermissionActivity extends BaseActivity {
         }
         // Views are not bound here. bindViews runs from onResume, which follows onCreate and every
         // return from a settings screen, so the rows reflect the grants at that moment.
-        PermissionHelper.setupActivity(this, this);
+        AppHelper.hideSystemUi(this, this);
         setContentView(R.layout.mp_activity_permission);
     }
 
@@ -265,7 +267,7 @@ public class MP_PermissionActivity extends BaseActivity {
             //「他アプリの上に重ねて表示」設定が許可されていない場合
             listener = this::onOverlayClick;
             overlayAnim.setVisibility(View.VISIBLE);
-            overlayAnim.l();
+            overlayAnim.playAnimation();
             usageAnim.setVisibility(View.INVISIBLE);
             systemAnim.setVisibility(View.INVISIBLE);
             storageAnim.setVisibility(View.INVISIBLE);
@@ -289,14 +291,14 @@ public class MP_PermissionActivity extends BaseActivity {
             accessLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
             accessLabel.setBackgroundResource(R.drawable.mp_rounded_textview2);
             overlayRow.setOnClickListener(listener);
-        } else if ((usageEnabled) && !(PermissionHelper.isUsageGranted(this))) {
+        } else if ((usageEnabled) && !(AppHelper.hasUsageStatsPermission(this))) {
             //「使用状況へのアクセス」設定が許可されていない場合
             listener = this::onUsageClick;
             usageRow.setEnabled(true);
             usageLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.mp_textColor, getTheme()) : getResources().getColor(R.color.mp_textColor));
             usageLabel.setBackgroundResource(R.drawable.mp_rounded_textview);
             usageAnim.setVisibility(View.VISIBLE);
-            usageAnim.l();
+            usageAnim.playAnimation();
             overlayAnim.setVisibility(View.INVISIBLE);
             systemAnim.setVisibility(View.INVISIBLE);
             storageAnim.setVisibility(View.INVISIBLE);
@@ -318,14 +320,14 @@ public class MP_PermissionActivity extends BaseActivity {
             accessLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
             accessLabel.setBackgroundResource(R.drawable.mp_rounded_textview2);
             usageRow.setOnClickListener(listener);
-        } else if ((systemEnabled) && !(PermissionHelper.isSystemGranted(this))) {
+        } else if ((systemEnabled) && !(PermissionHelper.hasSystemPermission(this))) {
             //「システムの設定を変更」設定が許可されていない場合
             listener = this::onSystemClick;
             systemRow.setEnabled(true);
             systemLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.mp_textColor, getTheme()) : getResources().getColor(R.color.mp_textColor));
             systemLabel.setBackgroundResource(R.drawable.mp_rounded_textview);
             systemAnim.setVisibility(View.VISIBLE);
-            systemAnim.l();
+            systemAnim.playAnimation();
             overlayAnim.setVisibility(View.INVISIBLE);
             usageAnim.setVisibility(View.INVISIBLE);
             storageAnim.setVisibility(View.INVISIBLE);
@@ -348,14 +350,14 @@ public class MP_PermissionActivity extends BaseActivity {
             accessLabel.setBackgroundResource(R.drawable.mp_rounded_textview2);
             systemRow.setOnClickListener(listener);
 
-        } else if ((storageEnabled) && !(PermissionHelper.isStorageGranted(this))) {
+        } else if ((storageEnabled) && !(PermissionHelper.hasStoragePermission(this))) {
             //「ストレージ許可」設定が許可されていない場合
             listener = this::onStorageClick;
             storageRow.setEnabled(true);
             storageLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.mp_textColor, getTheme()) : getResources().getColor(R.color.mp_textColor));
             storageLabel.setBackgroundResource(R.drawable.mp_rounded_textview);
             storageAnim.setVisibility(View.VISIBLE);
-            storageAnim.l();
+            storageAnim.playAnimation();
             overlayAnim.setVisibility(View.INVISIBLE);
             usageAnim.setVisibility(View.INVISIBLE);
             systemAnim.setVisibility(View.INVISIBLE);
@@ -377,14 +379,14 @@ public class MP_PermissionActivity extends BaseActivity {
             accessLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
             accessLabel.setBackgroundResource(R.drawable.mp_rounded_textview2);
             storageRow.setOnClickListener(listener);
-        } else if ((locationEnabled) && !(PermissionHelper.isLocationGranted(this))) {
+        } else if ((locationEnabled) && !(PermissionHelper.hasLocationPermission(this))) {
             //「位置情報」設定が許可されていない場合
             listener = this::onLocationClick;
             locationRow.setEnabled(true);
             locationLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.mp_textColor, getTheme()) : getResources().getColor(R.color.mp_textColor));
             locationLabel.setBackgroundResource(R.drawable.mp_rounded_textview);
             locationAnim.setVisibility(View.VISIBLE);
-            locationAnim.l();
+            locationAnim.playAnimation();
             overlayAnim.setVisibility(View.INVISIBLE);
             usageAnim.setVisibility(View.INVISIBLE);
             systemAnim.setVisibility(View.INVISIBLE);
@@ -407,7 +409,7 @@ public class MP_PermissionActivity extends BaseActivity {
             accessLabel.setBackgroundResource(R.drawable.mp_rounded_textview2);
             locationRow.setOnClickListener(listener);
         } else {
-            if ((accessEnabled) && !(PermissionHelper.isAccessGranted(this, accessPackage))) {
+            if ((accessEnabled) && !(PermissionHelper.hasAccessPermission(this, accessPackage))) {
 
                 //「アクセス許可」設定が許可されていない場合
                 listener = this::onAccessClick;
@@ -415,7 +417,7 @@ public class MP_PermissionActivity extends BaseActivity {
                 accessLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.mp_textColor, getTheme()) : getResources().getColor(R.color.mp_textColor));
                 accessLabel.setBackgroundResource(R.drawable.mp_rounded_textview);
                 accessAnim.setVisibility(View.VISIBLE);
-                accessAnim.l();
+                accessAnim.playAnimation();
                 overlayAnim.setVisibility(View.INVISIBLE);
                 usageAnim.setVisibility(View.INVISIBLE);
                 systemAnim.setVisibility(View.INVISIBLE);
@@ -616,7 +618,7 @@ public class MP_PermissionActivity extends BaseActivity {
             ignored.getStackTrace();
         }
         // 一度リクエスト済みで再確認も出せない場合はアプリ詳細設定を開く
-        if (prefs.getBoolean("storage_syokaizumi", false) && !(ActivityPermissions.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))) {
+        if (prefs.getBoolean("storage_syokaizumi", false) && !(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))) {
             try {
                 // Uri.fromParts("package", name, null) yields "package:" followed by the name, the
                 // form that ACTION_APPLICATION_DETAILS_SETTINGS takes.
@@ -628,7 +630,7 @@ public class MP_PermissionActivity extends BaseActivity {
             }
         } else {
             try {
-                ActivityPermissions.requestPermissions(MP_PermissionActivity.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 100);
+                ActivityCompat.requestPermissions(MP_PermissionActivity.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 100);
             } catch (Exception ignored) {
                 ignored.getStackTrace();
             }
@@ -654,7 +656,7 @@ public class MP_PermissionActivity extends BaseActivity {
 
         // Same rule as storage, using location_syokaizumi and request code 101 for
         // ACCESS_FINE_LOCATION.
-        if (prefs.getBoolean("location_syokaizumi", false) && !(ActivityPermissions.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION"))) { //位置情報ACCESS_FINE許可
+        if (prefs.getBoolean("location_syokaizumi", false) && !(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION"))) { //位置情報ACCESS_FINE許可
             try {
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -664,7 +666,7 @@ public class MP_PermissionActivity extends BaseActivity {
             }
         } else {
             try {
-                ActivityPermissions.requestPermissions(MP_PermissionActivity.this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 101);
+                ActivityCompat.requestPermissions(MP_PermissionActivity.this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 101);
             } catch (Exception ignored) {
                 ignored.getStackTrace();
             }
@@ -692,7 +694,7 @@ public class MP_PermissionActivity extends BaseActivity {
             ignored.getStackTrace();
         }
 
-        PermissionHelper.openAccessSettings(this, accessPackage);
+        AppHelper.openAccessibilitySettings(this);
     }
 
     @Override

@@ -8,6 +8,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
+import app.settings.AppHelper;
+
 import permission.PermissionHelper;
 
 import java.util.Timer;
@@ -36,7 +38,7 @@ public class MP_PermissionAutobackService extends Service {
             // On API 26+ a service started in the foreground must call startForeground soon after
             // starting. Calling it in onCreate covers every start. The same id 111111 is used by
             // the other services' startForeground calls.
-            startForeground(111111, PermissionHelper.createNotification(getApplicationContext()).build());
+            startForeground(111111, AppHelper.createNotification(getApplicationContext()).build());
         }
     }
 
@@ -81,7 +83,7 @@ public class MP_PermissionAutobackService extends Service {
                         if (MP_PermissionAutobackService.this.overlayRequested) {
                             // Overlay state is read from a field held by PermissionHelper rather
                             // than queried afresh on each tick.
-                            if (PermissionHelper.overlayGranted) {
+                            if (PermissionHelper.overlayChanged) {
                                 MP_PermissionAutobackService.checking = false;
                                 // The timer is cancelled before the activity starts so that a
                                 // later tick cannot launch it a second time.
@@ -97,7 +99,7 @@ public class MP_PermissionAutobackService extends Service {
                                 return;
                             }
                         } else if (MP_PermissionAutobackService.this.usageRequested) {
-                            if (PermissionHelper.hasUsagePermission(MP_PermissionAutobackService.this.cs)) {
+                            if (AppHelper.hasUsageStatsPermission(MP_PermissionAutobackService.this.cs)) {
                                 MP_PermissionAutobackService.checking = false;
                                 if (MP_PermissionAutobackService.this.checkTimer != null) {
                                     MP_PermissionAutobackService.this.checkTimer.cancel();

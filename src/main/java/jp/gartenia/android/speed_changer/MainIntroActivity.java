@@ -120,7 +120,7 @@ public class MainIntroActivity extends IntroBaseActivity {
 			Intent intent;
 			// When permissions are missing, the permission screen opens first and is told to
 			// continue to MainActivity through class_name.
-			if (PermissionHelper.needsPermissions(this, true, true, false, false, false, true, "jp.gartenia.android.speed_changer")) {
+			if (PermissionHelper.needsPermission(this, true, true, false, false, false, true, "jp.gartenia.android.speed_changer")) {
 				intent = new Intent(this, MP_PermissionActivity.class);
 				intent.putExtra("overlay", true);
 				intent.putExtra("overlay_desc", getString(R.string.sp10));

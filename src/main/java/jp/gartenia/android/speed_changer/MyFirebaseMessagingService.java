@@ -14,7 +14,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import jp.gartenia.android.speed_changer_trial.R;
 
-import z.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Posts each received push message as a notification that opens PermissionActivity.
@@ -23,21 +23,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	public NotificationCompat.Builder notificationBuilder;
 
 	@Override
-	public void q(String token) {
+	public void onNewToken(String token) {
 		handleToken(token);
 	}
 
 	@Override
 	public void onMessageReceived(RemoteMessage remoteMessage) {
-		Log.d("MyFirebaseMsgService", "From: " + remoteMessage.g());
+		Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
 
 		// A notification is posted only when this collection has at least one entry.
-		if (remoteMessage.e().size() > 0) {
-			showNotification(remoteMessage.j().c(),
-					remoteMessage.j().a());
+		if (remoteMessage.getData().size() > 0) {
+			showNotification(remoteMessage.getNotification().getTitle(),
+					remoteMessage.getNotification().getBody());
 		}
 
-		remoteMessage.j();
+		remoteMessage.getNotification();
 	}
 
 	public final void handleToken(String token) {
@@ -55,12 +55,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		// This channel id must match the channel created below, or the notification will not show
 		// from Android 8.0 on.
 		notificationBuilder = new NotificationCompat.Builder(this, "my_channel_id_03");
-		notificationBuilder.t(R.drawable.store_v);
-		notificationBuilder.i(title);
-		notificationBuilder.h(body);
-		notificationBuilder.e(true);
-		notificationBuilder.u(notificationSoundUri);
-		notificationBuilder.g(pendingIntent);
+		notificationBuilder.setSmallIcon(R.drawable.store_v);
+		notificationBuilder.setContentTitle(title);
+		notificationBuilder.setContentText(body);
+		notificationBuilder.setAutoCancel(true);
+		notificationBuilder.setSound(notificationSoundUri);
+		notificationBuilder.setContentIntent(pendingIntent);
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -73,7 +73,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 		// The fixed id 6521 makes each new message replace the previous notification instead of
 		// stacking.
-		startForeground(6521, notificationBuilder.a());
+		startForeground(6521, notificationBuilder.build());
 
 	}
 }

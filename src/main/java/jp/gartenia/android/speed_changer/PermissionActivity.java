@@ -19,7 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.airbnb.lottie.LottieAnimationView;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.settings.AppHelper;
 
@@ -29,7 +29,7 @@ import jp.gartenia.android.speed_changer_trial.R;
  * Leads the user through three permissions in a fixed order (overlay, usage access, accessibility
  * service) and moves on to MainActivity once all are granted.
  */
-public class PermissionActivity extends BaseActivity {
+public class PermissionActivity extends AppCompatActivity {
 
     /**
      * Set in onCreate and not cleared anywhere in this class, so getInstance returns the last
@@ -163,21 +163,18 @@ public class PermissionActivity extends BaseActivity {
         return true;
     }
 
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        instance = PermissionActivity.this;
-        AppHelper.hideSystemUi(getApplicationContext(), this);
-        prefs = getSharedPreferences("app", Context.MODE_PRIVATE);
+    /**
+     * Also called from MainActivity, which the intro reaches without passing through this screen.
+     */
+    public static void storeDisplayMetrics(AppCompatActivity activity, SharedPreferences prefs) {
         // Stored only once and always in portrait terms. For example, a landscape display of
         // 2400x1080 is saved as width 1080 and height 2400.
         if (!prefs.contains("metrics_width")) {
             try {
                 DisplayMetrics dm = new DisplayMetrics();
-                getWindowManager().getDefaultDisplay().getMetrics(dm);
+                activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
                 SharedPreferences.Editor editor = prefs.edit();
-                if (this.getResources().getConfiguration().orientation
+                if (activity.getResources().getConfiguration().orientation
                         == Configuration.ORIENTATION_LANDSCAPE) {
                     editor.putInt("metrics_width", dm.heightPixels);
                     editor.putInt("metrics_height", dm.widthPixels);
@@ -190,6 +187,16 @@ public class PermissionActivity extends BaseActivity {
                 e3.getStackTrace();
             }
         }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        instance = PermissionActivity.this;
+        AppHelper.hideSystemUi(getApplicationContext(), this);
+        prefs = getSharedPreferences("app", Context.MODE_PRIVATE);
+        storeDisplayMetrics(this, prefs);
 
         //overlay permission-----------
         if (!hasOverlayPermission(this) && !(AppHelper.isLocked && (AppHelper.lastUpdate + 20000) >= System.currentTimeMillis())) {
@@ -243,7 +250,7 @@ public class PermissionActivity extends BaseActivity {
         // yet report still unlocks the next step.
         if (!hasOverlayPermission(this) && !(AppHelper.isLocked && (AppHelper.lastUpdate + 20000) >= System.currentTimeMillis())) {
             anim1View.setVisibility(View.VISIBLE);
-            anim1View.l();//animation start
+            anim1View.playAnimation();//animation start
             anim2View.setVisibility(View.INVISIBLE);
             anim3View.setVisibility(View.INVISIBLE);
             ripple2Layout.setEnabled(false);
@@ -256,7 +263,7 @@ public class PermissionActivity extends BaseActivity {
 
         } else if (!AppHelper.hasUsageStatsPermission(getApplicationContext())) {
             anim2View.setVisibility(View.VISIBLE);
-            anim2View.l();//animation start
+            anim2View.playAnimation();//animation start
             anim1View.setVisibility(View.INVISIBLE);
             anim3View.setVisibility(View.INVISIBLE);
             ripple2Layout.setEnabled(true);
@@ -273,7 +280,7 @@ public class PermissionActivity extends BaseActivity {
         } else if (!AppHelper.isAccessibilityServiceEnabled(getApplicationContext())) {
             //hojyo permission dialog
             anim3View.setVisibility(View.VISIBLE);
-            anim3View.l();//animation start
+            anim3View.playAnimation();//animation start
             anim1View.setVisibility(View.INVISIBLE);
             anim2View.setVisibility(View.INVISIBLE);
             ripple3Layout.setEnabled(true);
@@ -372,9 +379,9 @@ public class PermissionActivity extends BaseActivity {
             if (isFreeAppInstalled(packageManager) || isProAppInstalled(packageManager)) {
                 try {
                     new AlertDialog.Builder(PermissionActivity.this, R.style.MyDialogStyle)
-                            .f(getString(R.string.new31))
-                            .i(getString(R.string.de4), (dialog, which) -> onUninstallClick(packageManager, dialog, which))
-                            .n();
+                            .setMessage(getString(R.string.new31))
+                            .setPositiveButton(getString(R.string.de4), (dialog, which) -> onUninstallClick(packageManager, dialog, which))
+                            .show();
                 } catch (Exception ea) {
                     ea.getStackTrace();
                 }

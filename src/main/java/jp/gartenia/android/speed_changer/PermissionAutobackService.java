@@ -125,7 +125,7 @@ public class PermissionAutobackService extends Service {
         // From Android 8.0 a started service must go to the foreground, so it posts the
         // notification under the fixed id 111111.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForeground(111111, AppHelper.createNotification(getApplicationContext()).a());
+            startForeground(111111, AppHelper.createNotification(getApplicationContext()).build());
         }
     }
 

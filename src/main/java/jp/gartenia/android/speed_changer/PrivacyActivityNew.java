@@ -6,7 +6,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.settings.AppHelper;
 
@@ -15,7 +15,7 @@ import jp.gartenia.android.speed_changer_trial.R;
 /**
  * Shows the page from AppHelper.getSupportUrl in a WebView with a back arrow.
  */
-public class PrivacyActivityNew extends BaseActivity{
+public class PrivacyActivityNew extends AppCompatActivity{
 	public WebView webView ;
 	public ImageButton backButton;
 	

@@ -67,7 +67,7 @@ public class SlideTabService extends Service {
             startForeground(111111,
                     AppHelper
                             .createNotification(getApplicationContext())
-                            .a());
+                            .build());
         }
     }
 

@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 
-import notification.NotificationHelper;
+import app.settings.AppHelper;
 
 import jp.gartenia.android.speed_changer_trial.R;
 
@@ -640,7 +640,7 @@ public class SpeedFloatButtonService extends Service {
         // passed to startForeground must be non-zero.
         super.onCreate();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Notification notification = NotificationHelper.createBuilder(getApplicationContext()).build();
+            Notification notification = AppHelper.createNotification(getApplicationContext()).build();
             startForeground(111111, notification);
         }
     }

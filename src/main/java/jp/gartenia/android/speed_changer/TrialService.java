@@ -13,7 +13,7 @@ import app.settings.AppHelper;
 
 import jp.gartenia.android.speed_changer_trial.R;
 
-import z.g_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Trial-mode service. It marks the app as not running, shows a persistent notification and stops
@@ -22,7 +22,7 @@ import z.g_2;
 public class TrialService extends Service {
 
 	public SharedPreferences prefs = null;
-	public g_2.e_2 notificationBuilder;
+	public NotificationCompat.Builder notificationBuilder;
 	public NotificationManager notificationManager;
 	public String channelId = "my_channel_id_0200";
 	public Intent contentIntent;
@@ -85,15 +85,15 @@ public class TrialService extends Service {
 			e.getStackTrace();
 		}
 		notificationBuilder =
-				new g_2.e_2(this, channelId);
+				new NotificationCompat.Builder(this, channelId);
 
-		notificationBuilder.t(R.drawable.small_button_icon); //アイコン
-		notificationBuilder.r(2); //優先順位
-		notificationBuilder.z(0);
-		notificationBuilder.q(true);
-		notificationBuilder.e(true);
-		notificationBuilder.i(getString(R.string.te240));
-		notificationBuilder.h(getString(R.string.te230));
+		notificationBuilder.setSmallIcon(R.drawable.small_button_icon); //アイコン
+		notificationBuilder.setPriority(2); //優先順位
+		notificationBuilder.setWhen(0);
+		notificationBuilder.setOngoing(true);
+		notificationBuilder.setAutoCancel(true);
+		notificationBuilder.setContentTitle(getString(R.string.te240));
+		notificationBuilder.setContentText(getString(R.string.te230));
 
 		//クリック動作の設定 TrialService2
 		contentIntent = new Intent(getApplicationContext(), TrialService2.class);
@@ -103,11 +103,11 @@ public class TrialService extends Service {
 				0,
 				contentIntent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
-		notificationBuilder.g(pendingIntent);
+		notificationBuilder.setContentIntent(pendingIntent);
 
 		// The stops below run only after the service is in the foreground. Each is skipped when
 		// isServiceRunning reports that service as not running.
-		startForeground(200, notificationBuilder.a());  //通知ID
+		startForeground(200, notificationBuilder.build());  //通知ID
 
 		//他を停止
 		// DetectServiceを停止

@@ -61,12 +61,12 @@ public final class TestSupport {
 
     /** Waits (real time, at most 5 s) for a condition that a java.util.Timer thread brings about. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i == 100) {
+                throw new AssertionError("timed out");
+            }
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
-        }
-        if (!condition.getAsBoolean()) {
-            throw new AssertionError("timed out");
         }
     }
 

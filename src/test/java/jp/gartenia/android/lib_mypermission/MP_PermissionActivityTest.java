@@ -4,10 +4,7 @@ import static jp.gartenia.android.speed_changer.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AppOpsManager;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -18,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowSettings;
 
 import jp.gartenia.android.speed_changer.MainActivity;
 import permission.PermissionHelper;
@@ -69,9 +65,7 @@ public class MP_PermissionActivityTest {
 
         // The user grants the overlay: app ops report it, and the poller brings the wizard back.
         Robolectric.buildService(MP_PermissionAutobackService.class, poller).create().startCommand(0, 1);
-        ShadowSettings.setCanDrawOverlays(true);
-        shadowOf((AppOpsManager) app().getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, Process.myUid(), app().getPackageName(), AppOpsManager.MODE_ALLOWED);
+        grantOverlay();
         await(() -> shadowOf(app()).peekNextStartedActivity() != null);
         assertEquals(MP_PermissionActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
 

@@ -4,12 +4,9 @@ import static jp.gartenia.android.speed_changer.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AppOpsManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
 
@@ -22,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
 
 import jp.gartenia.android.speed_changer_trial.R;
 
@@ -46,9 +42,7 @@ public class PermissionActivityTest {
         assertTrue(poller.getBooleanExtra("overlay", false));
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app()).getNextStartedActivity().getAction());
         Robolectric.buildService(PermissionAutobackService.class, poller).create().startCommand(0, 1);
-        ShadowSettings.setCanDrawOverlays(true);
-        shadowOf((AppOpsManager) app().getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, Process.myUid(), app().getPackageName(), AppOpsManager.MODE_ALLOWED);
+        grantOverlay();
         await(() -> shadowOf(app()).peekNextStartedActivity() != null);
         assertEquals(PermissionActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
 

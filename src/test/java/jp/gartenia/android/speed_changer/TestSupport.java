@@ -29,17 +29,19 @@ public final class TestSupport {
         return app().getSharedPreferences("app", Context.MODE_PRIVATE);
     }
 
-    public static void grantOverlay() {
-        ShadowSettings.setCanDrawOverlays(true);
+    private static void appOp(String op, int mode) {
+        shadowOf((AppOpsManager) app().getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(op, Process.myUid(), app().getPackageName(), mode);
     }
 
-    private static void usage(int mode) {
-        shadowOf((AppOpsManager) app().getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app().getPackageName(), mode);
+    /** As the system settings grant it: app ops tell the watchers the screens registered. */
+    public static void grantOverlay() {
+        ShadowSettings.setCanDrawOverlays(true);
+        appOp(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, AppOpsManager.MODE_ALLOWED);
     }
 
     public static void grantUsage() {
-        usage(AppOpsManager.MODE_ALLOWED);
+        appOp(AppOpsManager.OPSTR_GET_USAGE_STATS, AppOpsManager.MODE_ALLOWED);
     }
 
     public static void grantAccess() {
@@ -81,7 +83,7 @@ public final class TestSupport {
 
     /** Nothing granted (Robolectric's app ops allow usage by default), and the apps' statics cleared. */
     public static void reset() {
-        usage(AppOpsManager.MODE_IGNORED);
+        appOp(AppOpsManager.OPSTR_GET_USAGE_STATS, AppOpsManager.MODE_IGNORED);
         AppHelper.isLocked = false;
         AppHelper.lastUpdate = 0;
         AppHelper.isMuted = false;

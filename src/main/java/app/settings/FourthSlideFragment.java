@@ -10,7 +10,7 @@ import jp.gartenia.android.speed_changer_trial.R;
 import q6.j_2;
 
 /**
- * M1 and N1 return this slide's color resource ids. s0 inflates without attaching, leaving
+ * M1 and N1 return this slide's color resource ids. onCreateView inflates without attaching, leaving
  * attachment to the container's owner.
  */
 public class FourthSlideFragment extends j_2{

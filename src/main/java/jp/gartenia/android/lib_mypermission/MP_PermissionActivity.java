@@ -685,8 +685,7 @@ public class MP_PermissionActivity extends AppCompatActivity {
         try {
             Intent startIntent = new Intent(this, MP_PermissionAutobackService.class);
             startIntent.putExtra("access", true);
-            // The service receives accessPackage alongside the flag. This is the same value later
-            // passed to PermissionHelper.openAccessSettings.
+            // The service receives accessPackage alongside the flag, and checks the grant for it.
             startIntent.putExtra("access_package", accessPackage);
             startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startService(startIntent);

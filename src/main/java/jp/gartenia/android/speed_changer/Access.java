@@ -10,6 +10,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 
 import app.settings.AppHelper;
 
@@ -76,7 +77,7 @@ public class Access extends AccessibilityService {
             if (!quality) {
                 // The speed item: 150 gives "1.5x", 25 gives "0.25x", 100 the player's normal item.
                 int speed = prefs.getInt("speed", 100);
-                steps = java.util.Arrays.copyOf(steps, steps.length + 1);
+                steps = Arrays.copyOf(steps, steps.length + 1);
                 steps[steps.length - 1] = speed == 100 ? getString(normal)
                         : getString(R.string.speed_label, new BigDecimal(speed).movePointLeft(2).stripTrailingZeros().toPlainString());
             }

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import jp.gartenia.android.speed_changer.MainActivity;
+import jp.gartenia.android.speed_changer.TestSupport;
 import permission.PermissionHelper;
 import permission.R;
 
@@ -64,10 +65,7 @@ public class MP_PermissionActivityTest {
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app()).getNextStartedActivity().getAction());
 
         // The user grants the overlay: app ops report it, and the poller brings the wizard back.
-        Robolectric.buildService(MP_PermissionAutobackService.class, poller).create().startCommand(0, 1);
-        grantOverlay();
-        await(() -> shadowOf(app()).peekNextStartedActivity() != null);
-        assertEquals(MP_PermissionActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MP_PermissionActivity.class.getName(), pollUntilGranted(MP_PermissionAutobackService.class, poller, TestSupport::grantOverlay));
 
         controller.pause().resume();
         assertEquals(View.VISIBLE, visibility(activity, R.id.anim2));

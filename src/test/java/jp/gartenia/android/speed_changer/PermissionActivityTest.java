@@ -41,27 +41,20 @@ public class PermissionActivityTest {
         Intent poller = nextStarted(PermissionAutobackService.class, true);
         assertTrue(poller.getBooleanExtra("overlay", false));
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app()).getNextStartedActivity().getAction());
-        Robolectric.buildService(PermissionAutobackService.class, poller).create().startCommand(0, 1);
-        grantOverlay();
-        await(() -> shadowOf(app()).peekNextStartedActivity() != null);
-        assertEquals(PermissionActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PermissionActivity.class.getName(), pollUntilGranted(PermissionAutobackService.class, poller, TestSupport::grantOverlay));
 
         controller.pause().resume();
         activity.findViewById(R.id.ripple2).performClick();
         poller = nextStarted(PermissionAutobackService.class, true);
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(app()).getNextStartedActivity().getAction());
-        Robolectric.buildService(PermissionAutobackService.class, poller).create().startCommand(0, 1);
-        grantUsage();
-        await(() -> shadowOf(app()).peekNextStartedActivity() != null);
-        assertEquals(PermissionActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PermissionActivity.class.getName(), pollUntilGranted(PermissionAutobackService.class, poller, TestSupport::grantUsage));
 
         controller.pause().resume();
         activity.findViewById(R.id.ripple3).performClick();
         poller = nextStarted(PermissionAutobackService.class, true);
         assertTrue(poller.getBooleanExtra("user_hojyo", false));
-        Robolectric.buildService(PermissionAutobackService.class, poller).create().startCommand(0, 1);
-        grantAccess();
-        await(() -> nextStarted(MainActivity.class, false) != null);
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(app()).getNextStartedActivity().getAction());
+        assertEquals(MainActivity.class.getName(), pollUntilGranted(PermissionAutobackService.class, poller, TestSupport::grantAccess));
 
         controller.pause().resume();
         assertNotNull(nextStarted(DetectService.class, true));

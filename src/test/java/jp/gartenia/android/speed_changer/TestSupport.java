@@ -72,6 +72,14 @@ public final class TestSupport {
         }
     }
 
+    /** Runs the autoback poller that a screen started, grants, and returns the class the poller brings back. */
+    public static String pollUntilGranted(Class<? extends android.app.Service> poller, Intent start, Runnable grant) throws InterruptedException {
+        org.robolectric.Robolectric.buildService(poller, start).create().startCommand(0, 1);
+        grant.run();
+        await(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        return shadowOf(app()).getNextStartedActivity().getComponent().getClassName();
+    }
+
     /** The next started service or activity of that class, skipping others; null if none. */
     public static Intent nextStarted(Class<?> cls, boolean service) {
         Intent intent;

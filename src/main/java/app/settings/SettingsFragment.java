@@ -114,6 +114,9 @@ public class SettingsFragment extends Fragment{
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (installStateListener != null) {
+            appUpdateManager.unregisterListener(installStateListener);
+        }
     }
 
 
@@ -759,7 +762,11 @@ public class SettingsFragment extends Fragment{
             e.printStackTrace();
         }
         // The listener is registered on whichever manager the latest checkForUpdate created, and
-        // it is kept in a field. It is registered even when starting the flow throws.
+        // it is kept in a field. It is registered even when starting the flow throws. The one from
+        // an earlier tap is dropped first.
+        if (installStateListener != null) {
+            appUpdateManager.unregisterListener(installStateListener);
+        }
         installStateListener = state -> {
             onInstallStateChanged(state);
         };

@@ -135,6 +135,9 @@ public class MP_PermissionActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (opChangedListener != null) {
+            appOpsManager.stopWatchingMode(opChangedListener);
+        }
     }
 
     /**
@@ -266,6 +269,9 @@ public class MP_PermissionActivity extends AppCompatActivity {
         if (overlayEnabled && !(PermissionHelper.isOverlayGranted(this)) && (!PermissionHelper.overlayChanged || (PermissionHelper.overlayChangedTime + 20 * 1000) < System.currentTimeMillis())) {
             //「他アプリの上に重ねて表示」設定が許可されていない場合
             listener = this::onOverlayClick;
+            overlayRow.setEnabled(true);
+            overlayLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.mp_textColor, getTheme()) : getResources().getColor(R.color.mp_textColor));
+            overlayLabel.setBackgroundResource(R.drawable.mp_rounded_textview);
             overlayAnim.setVisibility(View.VISIBLE);
             overlayAnim.playAnimation();
             usageAnim.setVisibility(View.INVISIBLE);
@@ -487,8 +493,8 @@ public class MP_PermissionActivity extends AppCompatActivity {
             if (PermissionHelper.isOverlayGranted(this)) {
                 PermissionHelper.overlayChanged = true;
             } else {
-                // The AppOps watcher is registered at most once per instance, so repeated taps do
-                // not stack listeners. It watches OPSTR_SYSTEM_ALERT_WINDOW with a null package,
+                // At most one AppOps watcher is registered at a time, so repeated taps do not
+                // stack listeners. It watches OPSTR_SYSTEM_ALERT_WINDOW with a null package,
                 // which is why onOpChanged compares packageName with this app's own name.
                 if (opChangedListener == null) {
                     appOpsManager = (AppOpsManager) getSystemService(Context.APP_OPS_SERVICE);
@@ -532,8 +538,8 @@ public class MP_PermissionActivity extends AppCompatActivity {
 
     /**
      * This is invoked by AppOpsManager, not by a tap. overlayChangedTime set here is what the
-     * 20-second skip in bindViews measures from. opChangedListener is never cleared after
-     * stopWatchingMode, so requestOverlayPermission does not register again in this instance.
+     * 20-second skip in bindViews measures from. opChangedListener is cleared after
+     * stopWatchingMode, so a later requestOverlayPermission registers again.
      */
     private void onOpChanged(String op, String packageName) {
         if (getPackageName().equals(packageName)) {
@@ -543,6 +549,7 @@ public class MP_PermissionActivity extends AppCompatActivity {
                 if (PermissionHelper.overlayChanged) {
                     PermissionHelper.overlayChangedTime = System.currentTimeMillis();
                     appOpsManager.stopWatchingMode(opChangedListener);
+                    opChangedListener = null;
                 }
             }
         }
@@ -570,7 +577,8 @@ public class MP_PermissionActivity extends AppCompatActivity {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         } catch (Exception ignored) {
-            ignored.getStackTrace();
+            // No usage access screen to open: there is nothing for the poller to wait for.
+            this.stopService(new Intent(MP_PermissionActivity.this, MP_PermissionAutobackService.class));
         }
 
     }

@@ -62,8 +62,11 @@ public class MP_PermissionAutobackService extends Service {
         try {
             // new Handler() binds to the calling thread's Looper, which is the main thread when
             // called from onStartCommand. The checks and startActivity therefore run there, not on
-            // the Timer's own thread.
+            // the Timer's own thread. A timer from an earlier start is cancelled first.
             this.handler = new Handler();
+            if (this.checkTimer != null) {
+                this.checkTimer.cancel();
+            }
             this.checkTimer = new Timer();
             TimerTask task = new TimerTask() {
                 public void run() {

@@ -134,7 +134,8 @@ public class FloatButtonService extends Service {
             try {
                 this.windowManager.addView(this.floatView, this.layoutParams);
             } catch (Exception e) {
-                e.getStackTrace();
+                // Without its window (no overlay permission) the service has nothing to show.
+                stopSelf();
             }
 
             try {

@@ -78,6 +78,10 @@ public class MainIntroActivity extends IntroBaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// Returning to an intro under way keeps it as it is, with its slides added once.
+		if (!slides.isEmpty()) {
+			return;
+		}
 		prefs = getSharedPreferences("app", Context.MODE_PRIVATE);
 		// The intro is skipped only when it was seen before and was not opened from the menu.
 		if (prefs.getBoolean("intro_hyoujizumi", false) && !from_menu) {

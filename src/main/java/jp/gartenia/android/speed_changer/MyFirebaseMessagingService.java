@@ -31,8 +31,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	public void onMessageReceived(RemoteMessage remoteMessage) {
 		Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
 
-		// A notification is posted only when this collection has at least one entry.
-		if (remoteMessage.getData().size() > 0) {
+		// A notification is posted only when the message has data and a notification payload.
+		if (remoteMessage.getData().size() > 0 && remoteMessage.getNotification() != null) {
 			showNotification(remoteMessage.getNotification().getTitle(),
 					remoteMessage.getNotification().getBody());
 		}
@@ -73,7 +73,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 		// The fixed id 6521 makes each new message replace the previous notification instead of
 		// stacking.
-		startForeground(6521, notificationBuilder.build());
+		notificationManager.notify(6521, notificationBuilder.build());
 
 	}
 }

@@ -79,7 +79,8 @@ public class PermissionActivity extends AppCompatActivity {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         } catch (Exception e45) {
-            e45.getStackTrace();
+            // No usage access screen to open: there is nothing for the poller to wait for.
+            stopService(new Intent(getApplicationContext(), PermissionAutobackService.class));
         }
     }
 
@@ -121,7 +122,8 @@ public class PermissionActivity extends AppCompatActivity {
 
     /**
      * Every overlay change reported for this package flips isLocked. When it becomes true, the
-     * time is recorded and watching stops, so at most one grant is tracked per registration.
+     * time is recorded and watching stops, so at most one grant is tracked per registration; the
+     * listener is cleared so that a later tap watches again.
      */
     private void onOpChanged(String op, String packageName) {
         if (getPackageName().equals(packageName) && AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW.equals(op)) {
@@ -129,6 +131,7 @@ public class PermissionActivity extends AppCompatActivity {
             if (AppHelper.isLocked) {
                 AppHelper.lastUpdate = System.currentTimeMillis();
                 appOps.stopWatchingMode(opChangedListener);
+                opChangedListener = null;
             }
         }
     }
@@ -252,6 +255,9 @@ public class PermissionActivity extends AppCompatActivity {
             anim1View.setVisibility(View.VISIBLE);
             anim1View.playAnimation();//animation start
             anim2View.setVisibility(View.INVISIBLE);
+            ripple1Layout.setEnabled(true);
+            text1View.setTextColor(getResources().getColor(R.color.textColor, this.getTheme()));
+            text1View.setBackgroundResource(R.drawable.rounded_textview);
             anim3View.setVisibility(View.INVISIBLE);
             ripple2Layout.setEnabled(false);
             text2View.setTextColor(getResources().getColor(R.color.textColor16, this.getTheme()));
@@ -367,6 +373,9 @@ public class PermissionActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (opChangedListener != null) {
+            appOps.stopWatchingMode(opChangedListener);
+        }
     }
 
     @Override

@@ -200,8 +200,8 @@ public class SlideTabService extends Service {
 
     /** タッチ距離判定を設定する。スワイプ時はスライドアウトして SpeedFloatButtonService を起動する。 */
     private void setupTouchListener() {
-        // Installed 300 ms after the click listener. It returns true for down and up, which
-        // consumes the gesture, so the click listener stops firing and a short tap does nothing.
+        // Installed 300 ms after the click listener. It consumes down and up, so a short tap is
+        // handed to the click listener through performClick.
         handleButton.setOnTouchListener(new View.OnTouchListener() {
             float downX, downY;
             @Override
@@ -225,6 +225,8 @@ public class SlideTabService extends Service {
                                 Intent i = new Intent(getApplicationContext(), SpeedFloatButtonService.class);
                                 startService(i);
                             } catch (Exception e) { e.getStackTrace(); }
+                        } else {
+                            v.performClick();
                         }
                         return true;
                 }

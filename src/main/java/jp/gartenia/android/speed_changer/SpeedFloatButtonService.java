@@ -814,7 +814,8 @@ public class SpeedFloatButtonService extends Service {
             try {
                 this.windowManager.addView(this.floatView, this.layoutParams);
             } catch (Exception e) {
-                e.getStackTrace();
+                // Without its window (no overlay permission) the service has nothing to show.
+                stopSelf();
             }
             // This test repeats the one used for inflation, so the buttons bound always belong to
             // the layout just inflated.

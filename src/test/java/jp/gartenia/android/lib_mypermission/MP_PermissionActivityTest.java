@@ -87,16 +87,19 @@ public class MP_PermissionActivityTest {
     }
 
     @Test
-    public void pollerBringsTheWizardBackOnceAccessibilityIsOn() throws Exception {
+    public void pollerStartedTwiceBringsTheWizardBackOnceAccessibilityIsOn() throws Exception {
         Intent poller = new Intent(app(), MP_PermissionAutobackService.class)
                 .putExtra("access", true).putExtra("access_package", "jp.gartenia.android.speed_changer");
-        Robolectric.buildService(MP_PermissionAutobackService.class, poller).create().startCommand(0, 1);
+        Robolectric.buildService(MP_PermissionAutobackService.class, poller).create().startCommand(0, 1).startCommand(0, 2);
         Thread.sleep(700);
         idle(0);
         assertNull(shadowOf(app()).peekNextStartedActivity());
         grantAccess();
         await(() -> shadowOf(app()).peekNextStartedActivity() != null);
         assertEquals(MP_PermissionActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        Thread.sleep(1100);
+        idle(0);
+        assertNull(shadowOf(app()).peekNextStartedActivity());
     }
 
     @Test
@@ -109,6 +112,8 @@ public class MP_PermissionActivityTest {
         PermissionHelper.overlayChangedTime -= 21_000;
         controller.pause().resume();
         assertEquals(View.VISIBLE, visibility(controller.get(), R.id.anim1));
+        assertTrue(controller.get().findViewById(R.id.ripple1).isEnabled());
+        assertEquals(app().getColor(R.color.mp_textColor), ((TextView) controller.get().findViewById(R.id.text1)).getCurrentTextColor());
     }
 
     @Test

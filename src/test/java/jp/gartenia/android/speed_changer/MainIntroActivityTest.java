@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import jp.gartenia.android.lib_mypermission.MP_PermissionActivity;
 import jp.gartenia.android.speed_changer_trial.R;
@@ -53,6 +54,18 @@ public class MainIntroActivityTest {
         assertTrue(next.getBooleanExtra("overlay", false) && next.getBooleanExtra("usage", false) && next.getBooleanExtra("access", false));
         assertEquals("jp.gartenia.android.speed_changer.MainActivity", next.getStringExtra("class_name"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void returningToTheIntroKeepsItsSevenSlides() {
+        for (boolean fromMenu : new boolean[]{false, true}) {
+            Intent intent = new Intent(app(), MainIntroActivity.class).putExtra("from_memu", fromMenu);
+            ActivityController<MainIntroActivity> controller = Robolectric.buildActivity(MainIntroActivity.class, intent).setup();
+            controller.pause().stop().restart().resume();
+            idle(0);
+            assertFalse(controller.get().isFinishing());
+            assertEquals("1 / 7", controller.get().indicator.getText().toString());
+        }
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -31,7 +33,8 @@ public class MyFirebaseMessagingServiceTest {
     public void messageWithDataBecomesANotificationThatOpensThePermissionScreen() {
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         service.onMessageReceived(message(true));
-        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertNull(shadowOf(service).getLastForegroundNotification());
+        Notification notification = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(6521);
         assertEquals("New version", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Faster skipping", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(PermissionActivity.class.getName(),
@@ -39,9 +42,10 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void messageWithoutDataPostsNothing() {
+    public void messageWithoutDataOrWithoutNotificationPostsNothing() {
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         service.onMessageReceived(message(false));
-        assertNull(shadowOf(service).getLastForegroundNotification());
+        service.onMessageReceived(new RemoteMessage.Builder("sender").addData("kind", "news").build());
+        assertEquals(0, shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 }

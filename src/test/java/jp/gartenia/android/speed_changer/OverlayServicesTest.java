@@ -59,7 +59,7 @@ public class OverlayServicesTest {
     }
 
     @Test
-    public void slideTabIsHalfTheScreenTallAndASwipeOpensThePanel() {
+    public void slideTabIsHalfTheScreenTallASwipeOpensThePanelAndATapHidesIt() {
         prefs().edit().putInt("metrics_height", 1000).apply();
         SlideTabService service = Robolectric.buildService(SlideTabService.class).create().startCommand(0, 1).get();
         assertEquals(500, service.layoutParams.height);
@@ -70,6 +70,14 @@ public class OverlayServicesTest {
         assertNotNull(nextStarted(SpeedFloatButtonService.class, true));
         idle(200);
         assertTrue(shadowOf(service).isStoppedBySelf());
+
+        service = Robolectric.buildService(SlideTabService.class).create().startCommand(0, 1).get();
+        idle(300);
+        touch(service.handleButton, MotionEvent.ACTION_DOWN, 10, 100);
+        touch(service.handleButton, MotionEvent.ACTION_UP, 12, 100);
+        idle(200);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertNull(nextStarted(SpeedFloatButtonService.class, true));
     }
 
     private static SpeedFloatButtonService panel() {

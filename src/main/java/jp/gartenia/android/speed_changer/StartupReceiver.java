@@ -25,12 +25,15 @@ public class StartupReceiver extends BroadcastReceiver {
         // TrialService does.
         if(prefs.getBoolean("dousatyuu", true)) {
             // API 26+ requires startForegroundService when a receiver starts a service from the
-            // background.
+            // background. If the system refuses, the alarm below is still armed, and its next
+            // round starts DetectService.
+            try {
             if (android.os.Build.VERSION.SDK_INT >= 26) {
                 this.context.startForegroundService(new Intent(this.context.getApplicationContext(), DetectService.class));
             } else {
                 this.context.startService(new Intent(this.context.getApplicationContext(), DetectService.class));
             }
+            }catch(Exception e){e.getStackTrace();}
 			
 			if (android.os.Build.VERSION.SDK_INT >= 26) {
                 try{

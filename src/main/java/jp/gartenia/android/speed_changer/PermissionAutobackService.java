@@ -42,8 +42,12 @@ public class PermissionAutobackService extends Service {
     public void startPolling() {
         try {
             // Created in onStartCommand, which runs on the main thread, so poll runs there while
-            // the TimerTask fires on the timer thread.
+            // the TimerTask fires on the timer thread. A timer from an earlier start is cancelled
+            // first.
             handler = new Handler();
+            if (pollTimer != null) {
+                pollTimer.cancel();
+            }
             pollTimer = new Timer();
             pollTimer.schedule(new TimerTask() {
                 @Override
@@ -145,8 +149,7 @@ public class PermissionAutobackService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         context = this;
-        // Each start replaces all three flags. Callers stop the service first, so onDestroy has
-        // already cancelled the old timer.
+        // Each start replaces all three flags and the timer.
         overlayRequested = intent.getBooleanExtra("overlay", false);
         usageRequested = intent.getBooleanExtra("usage", false);
         userHojyoRequested = intent.getBooleanExtra("user_hojyo", false);

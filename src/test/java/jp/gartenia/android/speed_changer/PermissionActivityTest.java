@@ -93,6 +93,20 @@ public class PermissionActivityTest {
     }
 
     @Test
+    public void pollerStartedTwiceBringsTheScreenBackOnce() throws Exception {
+        Intent poller = new Intent(app(), PermissionAutobackService.class).putExtra("usage", true);
+        Robolectric.buildService(PermissionAutobackService.class, poller).create().startCommand(0, 1).startCommand(0, 2);
+        Thread.sleep(800);
+        idle(0);
+        grantUsage();
+        await(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        assertEquals(PermissionActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        Thread.sleep(1500);
+        idle(0);
+        assertNull(shadowOf(app()).peekNextStartedActivity());
+    }
+
+    @Test
     public void otherEditionInstalledPromptsItsUninstall() {
         PackageInfo free = new PackageInfo();
         free.packageName = "jp.gartenia.android.speed_changer";

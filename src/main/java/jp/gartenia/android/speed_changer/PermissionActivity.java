@@ -255,10 +255,10 @@ public class PermissionActivity extends AppCompatActivity {
             anim1View.setVisibility(View.VISIBLE);
             anim1View.playAnimation();//animation start
             anim2View.setVisibility(View.INVISIBLE);
+            anim3View.setVisibility(View.INVISIBLE);
             ripple1Layout.setEnabled(true);
             text1View.setTextColor(getResources().getColor(R.color.textColor, this.getTheme()));
             text1View.setBackgroundResource(R.drawable.rounded_textview);
-            anim3View.setVisibility(View.INVISIBLE);
             ripple2Layout.setEnabled(false);
             text2View.setTextColor(getResources().getColor(R.color.textColor16, this.getTheme()));
             text2View.setBackgroundResource(R.drawable.rounded_textview2);

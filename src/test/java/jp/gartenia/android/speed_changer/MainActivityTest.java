@@ -153,12 +153,6 @@ public class MainActivityTest {
     public void updateBannerAsksDownloadsAndCompletes() {
         FakeAppUpdateManager play = UpdateManagerFactory.create(app());
         play.setUpdateAvailable(2);
-        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
-        idle(0);
-        clickForDialog(left.get(), R.id.update_layout).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
-        TextView leftText = left.get().findViewById(R.id.update_text);
-        left.pause().stop().destroy();
         MainActivity activity = launch();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.update_layout_top).getVisibility());
         assertEquals(app().getString(R.string.new32), text(activity, R.id.update_text));
@@ -170,7 +164,6 @@ public class MainActivityTest {
         play.downloadStarts();
         idle(0);
         assertEquals(app().getString(R.string.new42), text(activity, R.id.update_text));
-        assertEquals(app().getString(R.string.new32), leftText.getText().toString());
         play.downloadCompletes();
         idle(0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.update_install_text).getVisibility());

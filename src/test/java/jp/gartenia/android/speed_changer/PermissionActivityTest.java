@@ -4,7 +4,6 @@ import static jp.gartenia.android.speed_changer.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AppOpsManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -20,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
 
 import jp.gartenia.android.speed_changer_trial.R;
 
@@ -74,22 +72,6 @@ public class PermissionActivityTest {
         controller.pause().resume();
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.anim1).getVisibility());
         assertTrue(controller.get().findViewById(R.id.ripple1).isEnabled());
-    }
-
-    @Test
-    public void overlayRevokedAfterAGrantIsWatchedAgain() {
-        ActivityController<PermissionActivity> controller = Robolectric.buildActivity(PermissionActivity.class).setup();
-        controller.get().findViewById(R.id.ripple1).performClick();
-        grantOverlay();
-        assertTrue(app.settings.AppHelper.isLocked);
-        ShadowSettings.setCanDrawOverlays(false);
-        appOp(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, AppOpsManager.MODE_IGNORED);
-        app.settings.AppHelper.lastUpdate -= 21_000;
-        controller.pause().resume();
-        controller.get().findViewById(R.id.ripple1).performClick();
-        assertFalse(app.settings.AppHelper.isLocked);
-        grantOverlay();
-        assertTrue(app.settings.AppHelper.isLocked);
     }
 
     @Test

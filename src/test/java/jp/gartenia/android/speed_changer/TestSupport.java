@@ -29,7 +29,7 @@ public final class TestSupport {
         return app().getSharedPreferences("app", Context.MODE_PRIVATE);
     }
 
-    static void appOp(String op, int mode) {
+    private static void appOp(String op, int mode) {
         shadowOf((AppOpsManager) app().getSystemService(Context.APP_OPS_SERVICE))
                 .setMode(op, Process.myUid(), app().getPackageName(), mode);
     }

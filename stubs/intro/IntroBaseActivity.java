@@ -21,10 +21,8 @@ import androidx.viewpager.widget.ViewPager;
 import java.util.ArrayList;
 import java.util.List;
 
-import q6.j_2;
-
 public class IntroBaseActivity extends AppCompatActivity {
-    public final List<j_2> slides = new ArrayList<>();
+    public final List<SlideFragment> slides = new ArrayList<>();
     public LinearLayout root;
     public ViewPager pager;
     public Button skipButton;
@@ -93,7 +91,7 @@ public class IntroBaseActivity extends AppCompatActivity {
         setContentView(root);
     }
 
-    public void addSlide(j_2 slide) {
+    public void addSlide(SlideFragment slide) {
         slides.add(slide);
         pager.getAdapter().notifyDataSetChanged();
         paint();
@@ -114,9 +112,9 @@ public class IntroBaseActivity extends AppCompatActivity {
 
     public void paint() {
         int position = pager.getCurrentItem();
-        j_2 slide = slides.get(position);
-        int background = ContextCompat.getColor(this, slide.M1());
-        int buttons = ContextCompat.getColor(this, slide.N1());
+        SlideFragment slide = slides.get(position);
+        int background = ContextCompat.getColor(this, slide.backgroundColor());
+        int buttons = ContextCompat.getColor(this, slide.buttonsColor());
         root.setBackgroundColor(background);
         skipButton.setBackgroundColor(buttons);
         nextButton.setBackgroundColor(buttons);

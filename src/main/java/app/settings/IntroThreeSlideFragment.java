@@ -7,20 +7,20 @@ import android.view.ViewGroup;
 
 import jp.gartenia.android.speed_changer_trial.R;
 
-import q6.j_2;
+import intro.SlideFragment;
 
 /**
- * M1 and N1 return this slide's color resource ids. onCreateView inflates without attaching, leaving
- * attachment to the container's owner.
+ * backgroundColor and buttonsColor return this slide's color resource ids. onCreateView inflates
+ * without attaching, leaving attachment to the container's owner.
  */
-public class IntroThreeSlideFragment extends j_2 {
+public class IntroThreeSlideFragment extends SlideFragment {
     @Override
-    public int M1() {
+    public int backgroundColor() {
         return R.color.intro3_back;
     }
 
     @Override
-    public int N1() {
+    public int buttonsColor() {
         return R.color.intro3;
     }
 

@@ -42,13 +42,13 @@ import jp.gartenia.android.speed_changer_trial.R;
  */
 public class AppHelper{
     public static boolean isVisible = false;
-    public static boolean isLocked = false;
+    public static boolean overlayChanged = false;
     public static SharedPreferences prefs;
 	public static String youtubePackage = "com.google.android.youtube";
 	public static String netflixPackage = "com.netflix.mediaclient";
     public static String huluPackage = "jp.happyon.android";
-    public static long lastUpdate = 0L;
-    public static long lastTimestamp = 0L;
+    public static long overlayChangedTime = 0L;
+    public static long lastSkipTime = 0L;
     public static boolean isPlaying = false;
     public static int maxSkips = 3;
     public static boolean isSkipEnabled = false;

@@ -143,8 +143,8 @@ public class Access extends AccessibilityService {
         }
         // One skip a second at most, while the player redraws. The trial skips 10 ads a day.
         if (skip != null && skip.isVisibleToUser() && prefs.getBoolean("youtube_ad_auto_skip", true)
-                && System.currentTimeMillis() - AppHelper.lastTimestamp > 1000) {
-            AppHelper.lastTimestamp = System.currentTimeMillis();
+                && System.currentTimeMillis() - AppHelper.lastSkipTime > 1000) {
+            AppHelper.lastSkipTime = System.currentTimeMillis();
             if (AppHelper.getDailySkipCount(this) < 10) {
                 click(skip);
                 AppHelper.incrementSkipCount(this);

@@ -188,12 +188,12 @@ public class DetectService extends Service implements ActionListener {
                 public void run() {
                     DetectService.this.handler.post(new Runnable() {
                         public void run() {
-                            checkPermission();
+                            checkForegroundApp();
                         }
                     });
                 }
 
-                private void checkPermission() {
+                private void checkForegroundApp() {
                     try {
                         DetectService.this.currentApp = DetectService.this.getForegroundPackage();
                         // Work happens only when the front package changes, not on every tick.

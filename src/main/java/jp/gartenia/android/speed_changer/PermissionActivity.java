@@ -121,15 +121,15 @@ public class PermissionActivity extends AppCompatActivity {
     }
 
     /**
-     * Every overlay change reported for this package flips isLocked. When it becomes true, the
+     * Every overlay change reported for this package flips overlayChanged. When it becomes true, the
      * time is recorded and watching stops, so at most one grant is tracked per registration; the
      * listener is cleared so that a later tap watches again.
      */
     private void onOpChanged(String op, String packageName) {
         if (getPackageName().equals(packageName) && AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW.equals(op)) {
-            AppHelper.isLocked = !AppHelper.isLocked;
-            if (AppHelper.isLocked) {
-                AppHelper.lastUpdate = System.currentTimeMillis();
+            AppHelper.overlayChanged = !AppHelper.overlayChanged;
+            if (AppHelper.overlayChanged) {
+                AppHelper.overlayChangedTime = System.currentTimeMillis();
                 appOps.stopWatchingMode(opChangedListener);
                 opChangedListener = null;
             }
@@ -202,10 +202,10 @@ public class PermissionActivity extends AppCompatActivity {
         storeDisplayMetrics(this, prefs);
 
         //overlay permission-----------
-        if (!hasOverlayPermission(this) && !(AppHelper.isLocked && (AppHelper.lastUpdate + 20000) >= System.currentTimeMillis())) {
+        if (!hasOverlayPermission(this) && !(AppHelper.overlayChanged && (AppHelper.overlayChangedTime + 20000) >= System.currentTimeMillis())) {
             // Overlay counts as missing unless it is granted or the 20 s window after onOpChanged
-            // has not run out. For example, with lastUpdate = 1,000,000 it is treated as granted
-            // until 1,020,000 ms.
+            // has not run out. For example, with overlayChangedTime = 1,000,000 it is treated as
+            // granted until 1,020,000 ms.
             needsSetup = true;
         }
 
@@ -251,7 +251,7 @@ public class PermissionActivity extends AppCompatActivity {
 
         // Uses the same 20 s grace window as onCreate, so a grant that canDrawOverlays does not
         // yet report still unlocks the next step.
-        if (!hasOverlayPermission(this) && !(AppHelper.isLocked && (AppHelper.lastUpdate + 20000) >= System.currentTimeMillis())) {
+        if (!hasOverlayPermission(this) && !(AppHelper.overlayChanged && (AppHelper.overlayChangedTime + 20000) >= System.currentTimeMillis())) {
             anim1View.setVisibility(View.VISIBLE);
             anim1View.playAnimation();//animation start
             anim2View.setVisibility(View.INVISIBLE);
@@ -324,14 +324,14 @@ public class PermissionActivity extends AppCompatActivity {
     public void requestOverlayPermission() {
         try {
             if (hasOverlayPermission(this)) {
-                // An existing grant is recorded in isLocked so the autoback service and the grace
-                // check treat overlay as done.
-                AppHelper.isLocked = true;
+                // An existing grant is recorded in overlayChanged so the autoback service and the
+                // grace check treat overlay as done.
+                AppHelper.overlayChanged = true;
             } else {
                 // Watch the overlay permission so the state can be tracked once it changes
                 if (opChangedListener == null) {
                     appOps = (AppOpsManager) getSystemService(Context.APP_OPS_SERVICE);
-                    AppHelper.isLocked = Settings.canDrawOverlays(this);
+                    AppHelper.overlayChanged = Settings.canDrawOverlays(this);
                     opChangedListener = (op, packageName) -> onOpChanged(op, packageName);
                     // Passing a null package watches every package; onOpChanged filters for this
                     // one.
@@ -339,7 +339,7 @@ public class PermissionActivity extends AppCompatActivity {
                 }
                 // Forced to false even if the listener was already registered, so the next change
                 // for this package flips it to true.
-                AppHelper.isLocked = false;
+                AppHelper.overlayChanged = false;
 
                 try {
                     // Stopping first cancels any earlier poll timer before a fresh one starts with
@@ -407,7 +407,7 @@ public class PermissionActivity extends AppCompatActivity {
         }
 
         //overlay permission-----------
-        if (!hasOverlayPermission(this) && !(AppHelper.isLocked && (AppHelper.lastUpdate + 20000) >= System.currentTimeMillis())) {
+        if (!hasOverlayPermission(this) && !(AppHelper.overlayChanged && (AppHelper.overlayChangedTime + 20000) >= System.currentTimeMillis())) {
             needsSetup = true;
         }
 

@@ -62,9 +62,9 @@ public class PermissionAutobackService extends Service {
                         // accessibility. With no flag set, poll does nothing until the service is
                         // destroyed.
                         if (overlayRequested) {
-                            // Overlay is judged by isLocked, which PermissionActivity's op watcher
-                            // sets, not by canDrawOverlays.
-                            if (AppHelper.isLocked) {
+                            // Overlay is judged by overlayChanged, which PermissionActivity's op
+                            // watcher sets, not by canDrawOverlays.
+                            if (AppHelper.overlayChanged) {
                                 pendingLaunch = false;
                                 if (pollTimer != null) {
                                     // Only the timer stops here; the service itself keeps running

@@ -148,7 +148,7 @@ public class AccessTest {
         assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
 
         prefs().edit().putInt("skip_counter", 10).apply();
-        app.settings.AppHelper.lastTimestamp = 0;
+        app.settings.AppHelper.lastSkipTime = 0;
         skip = add(root, "Skip ad", null, true);
         service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED));
         assertFalse(clicked(skip));

@@ -63,12 +63,12 @@ public class PermissionActivityTest {
 
     @Test
     public void overlayCountsAsGrantedForTwentySecondsAfterItChanged() {
-        app.settings.AppHelper.isLocked = true;
-        app.settings.AppHelper.lastUpdate = System.currentTimeMillis();
+        app.settings.AppHelper.overlayChanged = true;
+        app.settings.AppHelper.overlayChangedTime = System.currentTimeMillis();
         ActivityController<PermissionActivity> controller = Robolectric.buildActivity(PermissionActivity.class).setup();
         assertEquals(View.INVISIBLE, controller.get().findViewById(R.id.anim1).getVisibility());
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.anim2).getVisibility());
-        app.settings.AppHelper.lastUpdate -= 21_000;
+        app.settings.AppHelper.overlayChangedTime -= 21_000;
         controller.pause().resume();
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.anim1).getVisibility());
         assertTrue(controller.get().findViewById(R.id.ripple1).isEnabled());

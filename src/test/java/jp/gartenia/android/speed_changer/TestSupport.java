@@ -92,10 +92,10 @@ public final class TestSupport {
     /** Nothing granted (Robolectric's app ops allow usage by default), and the apps' statics cleared. */
     public static void reset() {
         appOp(AppOpsManager.OPSTR_GET_USAGE_STATS, AppOpsManager.MODE_IGNORED);
-        AppHelper.isLocked = false;
-        AppHelper.lastUpdate = 0;
+        AppHelper.overlayChanged = false;
+        AppHelper.overlayChangedTime = 0;
         AppHelper.isMuted = false;
-        AppHelper.lastTimestamp = 0;
+        AppHelper.lastSkipTime = 0;
         permission.PermissionHelper.overlayChanged = false;
         permission.PermissionHelper.overlayChangedTime = 0;
         jp.gartenia.android.lib_mypermission.MP_PermissionActivity.classToLaunch = null;

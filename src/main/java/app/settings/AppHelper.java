@@ -208,9 +208,9 @@ public class AppHelper{
 	public static boolean isDarkMode(Context context){
 		// An explicit night mode setting wins; otherwise the system configuration decides
 		int mode = AppCompatDelegate.getDefaultNightMode();
-	    if(mode == 2){
+	    if(mode == AppCompatDelegate.MODE_NIGHT_YES){
 	        return true;
-        }else if(mode == 1){
+        }else if(mode == AppCompatDelegate.MODE_NIGHT_NO){
 	        return false;
         }else {
 	        int nightModeFlags = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
@@ -350,7 +350,7 @@ public class AppHelper{
 			e.getStackTrace();
         }
 		try {
-			AppCompatDelegate.setDefaultNightMode(-1);
+			AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         }catch (Exception e){
             e.getStackTrace();
         }

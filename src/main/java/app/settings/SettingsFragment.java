@@ -33,6 +33,9 @@ import jp.gartenia.android.speed_changer_trial.R;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import update.UpdateManagerFactory;
 
@@ -703,12 +706,12 @@ public class SettingsFragment extends Fragment{
     }
 
     private void onInstallStateChanged(InstallState state) {
-        if (state.installStatus() == 2) {
+        if (state.installStatus() == InstallStatus.DOWNLOADING) {
             //ダウンロードの進捗
             updateImage.setImageResource(R.drawable.download_v);
             String new42_str = (activity.getString(R.string.new42));
             updateText.setText(new42_str);
-        } else if (state.installStatus() == 11) {
+        } else if (state.installStatus() == InstallStatus.DOWNLOADED) {
             // ダウンロード済み
             showUpdateDownloaded();
         }
@@ -720,9 +723,9 @@ public class SettingsFragment extends Fragment{
      */
     private void onUpdateInfoReceived(AppUpdateInfo info) {
         // アップデートがあり、フレキシブル更新が可能な場合のみ表示
-        if (info.updateAvailability() != 2)
+        if (info.updateAvailability() != UpdateAvailability.UPDATE_AVAILABLE)
             return;
-        if (!info.isUpdateTypeAllowed(0))
+        if (!info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE))
             return;
         try {
             updateTopLayout.setVisibility(View.VISIBLE);
@@ -757,7 +760,7 @@ public class SettingsFragment extends Fragment{
         try {
             // The request code 877 must match the check in onActivityResult. Otherwise a cancelled
             // flow never sets retryUpdateCheck.
-            appUpdateManager.startUpdateFlowForResult(info, 0, activity, 877);
+            appUpdateManager.startUpdateFlowForResult(info, AppUpdateType.FLEXIBLE, activity, 877);
         } catch (IntentSender.SendIntentException e) {
             e.printStackTrace();
         }

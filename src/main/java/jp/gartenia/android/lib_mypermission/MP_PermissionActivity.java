@@ -1,5 +1,6 @@
 package jp.gartenia.android.lib_mypermission;
 
+import android.Manifest;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
@@ -270,7 +271,7 @@ public class MP_PermissionActivity extends AppCompatActivity {
             //「他アプリの上に重ねて表示」設定が許可されていない場合
             listener = this::onOverlayClick;
             overlayRow.setEnabled(true);
-            overlayLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.mp_textColor, getTheme()) : getResources().getColor(R.color.mp_textColor));
+            overlayLabel.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.mp_textColor, getTheme()) : getResources().getColor(R.color.mp_textColor));
             overlayLabel.setBackgroundResource(R.drawable.mp_rounded_textview);
             overlayAnim.setVisibility(View.VISIBLE);
             overlayAnim.playAnimation();
@@ -282,26 +283,26 @@ public class MP_PermissionActivity extends AppCompatActivity {
             usageRow.setEnabled(false);
             // The getColor(int, Theme) overload exists from API 23. Older devices use the
             // single-argument form. Every label colour change in this method uses the same split.
-            usageLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
+            usageLabel.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
             usageLabel.setBackgroundResource(R.drawable.mp_rounded_textview2);
             systemRow.setEnabled(false);
-            systemLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
+            systemLabel.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
             systemLabel.setBackgroundResource(R.drawable.mp_rounded_textview2);
             storageRow.setEnabled(false);
-            storageLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
+            storageLabel.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
             storageLabel.setBackgroundResource(R.drawable.mp_rounded_textview2);
             locationRow.setEnabled(false);
-            locationLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
+            locationLabel.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
             locationLabel.setBackgroundResource(R.drawable.mp_rounded_textview2);
             accessRow.setEnabled(false);
-            accessLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
+            accessLabel.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
             accessLabel.setBackgroundResource(R.drawable.mp_rounded_textview2);
             overlayRow.setOnClickListener(listener);
         } else if ((usageEnabled) && !(AppHelper.hasUsageStatsPermission(this))) {
             //「使用状況へのアクセス」設定が許可されていない場合
             listener = this::onUsageClick;
             usageRow.setEnabled(true);
-            usageLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.mp_textColor, getTheme()) : getResources().getColor(R.color.mp_textColor));
+            usageLabel.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.mp_textColor, getTheme()) : getResources().getColor(R.color.mp_textColor));
             usageLabel.setBackgroundResource(R.drawable.mp_rounded_textview);
             usageAnim.setVisibility(View.VISIBLE);
             usageAnim.playAnimation();
@@ -311,26 +312,26 @@ public class MP_PermissionActivity extends AppCompatActivity {
             locationAnim.setVisibility(View.INVISIBLE);
             accessAnim.setVisibility(View.INVISIBLE);
             overlayRow.setEnabled(false);
-            overlayLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
+            overlayLabel.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
             overlayLabel.setBackgroundResource(R.drawable.mp_rounded_textview2);
             systemRow.setEnabled(false);
-            systemLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
+            systemLabel.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
             systemLabel.setBackgroundResource(R.drawable.mp_rounded_textview2);
             storageRow.setEnabled(false);
-            storageLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
+            storageLabel.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
             storageLabel.setBackgroundResource(R.drawable.mp_rounded_textview2);
             locationRow.setEnabled(false);
-            locationLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
+            locationLabel.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
             locationLabel.setBackgroundResource(R.drawable.mp_rounded_textview2);
             accessRow.setEnabled(false);
-            accessLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
+            accessLabel.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
             accessLabel.setBackgroundResource(R.drawable.mp_rounded_textview2);
             usageRow.setOnClickListener(listener);
         } else if ((systemEnabled) && !(PermissionHelper.hasSystemPermission(this))) {
             //「システムの設定を変更」設定が許可されていない場合
             listener = this::onSystemClick;
             systemRow.setEnabled(true);
-            systemLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.mp_textColor, getTheme()) : getResources().getColor(R.color.mp_textColor));
+            systemLabel.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.mp_textColor, getTheme()) : getResources().getColor(R.color.mp_textColor));
             systemLabel.setBackgroundResource(R.drawable.mp_rounded_textview);
             systemAnim.setVisibility(View.VISIBLE);
             systemAnim.playAnimation();
@@ -340,19 +341,19 @@ public class MP_PermissionActivity extends AppCompatActivity {
             locationAnim.setVisibility(View.INVISIBLE);
             accessAnim.setVisibility(View.INVISIBLE);
             overlayRow.setEnabled(false);
-            overlayLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
+            overlayLabel.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
             overlayLabel.setBackgroundResource(R.drawable.mp_rounded_textview2);
             usageRow.setEnabled(false);
-            usageLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
+            usageLabel.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
             usageLabel.setBackgroundResource(R.drawable.mp_rounded_textview2);
             storageRow.setEnabled(false);
-            storageLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
+            storageLabel.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
             storageLabel.setBackgroundResource(R.drawable.mp_rounded_textview2);
             locationRow.setEnabled(false);
-            locationLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
+            locationLabel.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
             locationLabel.setBackgroundResource(R.drawable.mp_rounded_textview2);
             accessRow.setEnabled(false);
-            accessLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
+            accessLabel.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
             accessLabel.setBackgroundResource(R.drawable.mp_rounded_textview2);
             systemRow.setOnClickListener(listener);
 
@@ -360,7 +361,7 @@ public class MP_PermissionActivity extends AppCompatActivity {
             //「ストレージ許可」設定が許可されていない場合
             listener = this::onStorageClick;
             storageRow.setEnabled(true);
-            storageLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.mp_textColor, getTheme()) : getResources().getColor(R.color.mp_textColor));
+            storageLabel.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.mp_textColor, getTheme()) : getResources().getColor(R.color.mp_textColor));
             storageLabel.setBackgroundResource(R.drawable.mp_rounded_textview);
             storageAnim.setVisibility(View.VISIBLE);
             storageAnim.playAnimation();
@@ -370,26 +371,26 @@ public class MP_PermissionActivity extends AppCompatActivity {
             locationAnim.setVisibility(View.INVISIBLE);
             accessAnim.setVisibility(View.INVISIBLE);
             overlayRow.setEnabled(false);
-            overlayLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
+            overlayLabel.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
             overlayLabel.setBackgroundResource(R.drawable.mp_rounded_textview2);
             usageRow.setEnabled(false);
-            usageLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
+            usageLabel.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
             usageLabel.setBackgroundResource(R.drawable.mp_rounded_textview2);
             systemRow.setEnabled(false);
-            systemLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
+            systemLabel.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
             systemLabel.setBackgroundResource(R.drawable.mp_rounded_textview2);
             locationRow.setEnabled(false);
-            locationLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
+            locationLabel.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
             locationLabel.setBackgroundResource(R.drawable.mp_rounded_textview2);
             accessRow.setEnabled(false);
-            accessLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
+            accessLabel.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
             accessLabel.setBackgroundResource(R.drawable.mp_rounded_textview2);
             storageRow.setOnClickListener(listener);
         } else if ((locationEnabled) && !(PermissionHelper.hasLocationPermission(this))) {
             //「位置情報」設定が許可されていない場合
             listener = this::onLocationClick;
             locationRow.setEnabled(true);
-            locationLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.mp_textColor, getTheme()) : getResources().getColor(R.color.mp_textColor));
+            locationLabel.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.mp_textColor, getTheme()) : getResources().getColor(R.color.mp_textColor));
             locationLabel.setBackgroundResource(R.drawable.mp_rounded_textview);
             locationAnim.setVisibility(View.VISIBLE);
             locationAnim.playAnimation();
@@ -399,19 +400,19 @@ public class MP_PermissionActivity extends AppCompatActivity {
             storageAnim.setVisibility(View.INVISIBLE);
             accessAnim.setVisibility(View.INVISIBLE);
             overlayRow.setEnabled(false);
-            overlayLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
+            overlayLabel.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
             overlayLabel.setBackgroundResource(R.drawable.mp_rounded_textview2);
             usageRow.setEnabled(false);
-            usageLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
+            usageLabel.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
             usageLabel.setBackgroundResource(R.drawable.mp_rounded_textview2);
             systemRow.setEnabled(false);
-            systemLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
+            systemLabel.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
             systemLabel.setBackgroundResource(R.drawable.mp_rounded_textview2);
             storageRow.setEnabled(false);
-            storageLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
+            storageLabel.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
             storageLabel.setBackgroundResource(R.drawable.mp_rounded_textview2);
             accessRow.setEnabled(false);
-            accessLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
+            accessLabel.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
             accessLabel.setBackgroundResource(R.drawable.mp_rounded_textview2);
             locationRow.setOnClickListener(listener);
         } else {
@@ -420,7 +421,7 @@ public class MP_PermissionActivity extends AppCompatActivity {
                 //「アクセス許可」設定が許可されていない場合
                 listener = this::onAccessClick;
                 accessRow.setEnabled(true);
-                accessLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.mp_textColor, getTheme()) : getResources().getColor(R.color.mp_textColor));
+                accessLabel.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.mp_textColor, getTheme()) : getResources().getColor(R.color.mp_textColor));
                 accessLabel.setBackgroundResource(R.drawable.mp_rounded_textview);
                 accessAnim.setVisibility(View.VISIBLE);
                 accessAnim.playAnimation();
@@ -430,19 +431,19 @@ public class MP_PermissionActivity extends AppCompatActivity {
                 storageAnim.setVisibility(View.INVISIBLE);
                 locationAnim.setVisibility(View.INVISIBLE);
                 overlayRow.setEnabled(false);
-                overlayLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
+                overlayLabel.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
                 overlayLabel.setBackgroundResource(R.drawable.mp_rounded_textview2);
                 usageRow.setEnabled(false);
-                usageLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
+                usageLabel.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
                 usageLabel.setBackgroundResource(R.drawable.mp_rounded_textview2);
                 systemRow.setEnabled(false);
-                systemLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
+                systemLabel.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
                 systemLabel.setBackgroundResource(R.drawable.mp_rounded_textview2);
                 storageRow.setEnabled(false);
-                storageLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
+                storageLabel.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
                 storageLabel.setBackgroundResource(R.drawable.mp_rounded_textview2);
                 locationRow.setEnabled(false);
-                locationLabel.setTextColor(Build.VERSION.SDK_INT >= 23 ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
+                locationLabel.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getResources().getColor(R.color.mp_textColor16, getTheme()) : getResources().getColor(R.color.mp_textColor16));
                 locationLabel.setBackgroundResource(R.drawable.mp_rounded_textview2);
                 accessRow.setOnClickListener(listener);
             } else {
@@ -626,7 +627,7 @@ public class MP_PermissionActivity extends AppCompatActivity {
             ignored.getStackTrace();
         }
         // 一度リクエスト済みで再確認も出せない場合はアプリ詳細設定を開く
-        if (prefs.getBoolean("storage_syokaizumi", false) && !(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))) {
+        if (prefs.getBoolean("storage_syokaizumi", false) && !(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
             try {
                 // Uri.fromParts("package", name, null) yields "package:" followed by the name, the
                 // form that ACTION_APPLICATION_DETAILS_SETTINGS takes.
@@ -638,7 +639,7 @@ public class MP_PermissionActivity extends AppCompatActivity {
             }
         } else {
             try {
-                ActivityCompat.requestPermissions(MP_PermissionActivity.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 100);
+                ActivityCompat.requestPermissions(MP_PermissionActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
             } catch (Exception ignored) {
                 ignored.getStackTrace();
             }
@@ -664,7 +665,7 @@ public class MP_PermissionActivity extends AppCompatActivity {
 
         // Same rule as storage, using location_syokaizumi and request code 101 for
         // ACCESS_FINE_LOCATION.
-        if (prefs.getBoolean("location_syokaizumi", false) && !(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION"))) { //位置情報ACCESS_FINE許可
+        if (prefs.getBoolean("location_syokaizumi", false) && !(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION))) { //位置情報ACCESS_FINE許可
             try {
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -674,7 +675,7 @@ public class MP_PermissionActivity extends AppCompatActivity {
             }
         } else {
             try {
-                ActivityCompat.requestPermissions(MP_PermissionActivity.this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 101);
+                ActivityCompat.requestPermissions(MP_PermissionActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 101);
             } catch (Exception ignored) {
                 ignored.getStackTrace();
             }

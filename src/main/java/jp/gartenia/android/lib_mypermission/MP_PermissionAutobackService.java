@@ -34,7 +34,7 @@ public class MP_PermissionAutobackService extends Service {
 
     public void onCreate() {
         super.onCreate();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On API 26+ a service started in the foreground must call startForeground soon after
             // starting. Calling it in onCreate covers every start. The same id 111111 is used by
             // the other services' startForeground calls.
@@ -95,9 +95,9 @@ public class MP_PermissionAutobackService extends Service {
                                     MP_PermissionAutobackService.this.checkTimer = null;
                                 }
                                 intent = new Intent(MP_PermissionAutobackService.this.getApplicationContext(), MP_PermissionActivity.class);
-                                // 268435456 is FLAG_ACTIVITY_NEW_TASK. It is needed to start an
-                                // activity from a Service context.
-                                intent.setFlags(268435456);
+                                // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a
+                                // Service context.
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             } else {
                                 return;
                             }
@@ -109,7 +109,7 @@ public class MP_PermissionAutobackService extends Service {
                                     MP_PermissionAutobackService.this.checkTimer = null;
                                 }
                                 intent = new Intent(MP_PermissionAutobackService.this.getApplicationContext(), MP_PermissionActivity.class);
-                                intent.setFlags(268435456);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             } else {
                                 return;
                             }
@@ -121,7 +121,7 @@ public class MP_PermissionAutobackService extends Service {
                                     MP_PermissionAutobackService.this.checkTimer = null;
                                 }
                                 intent = new Intent(MP_PermissionAutobackService.this.getApplicationContext(), MP_PermissionActivity.class);
-                                intent.setFlags(268435456);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             } else {
                                 return;
                             }
@@ -133,7 +133,7 @@ public class MP_PermissionAutobackService extends Service {
                                     MP_PermissionAutobackService.this.checkTimer = null;
                                 }
                                 intent = new Intent(MP_PermissionAutobackService.this.getApplicationContext(), MP_PermissionActivity.class);
-                                intent.setFlags(268435456);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             } else {
                                 return;
                             }
@@ -145,7 +145,7 @@ public class MP_PermissionAutobackService extends Service {
                                     MP_PermissionAutobackService.this.checkTimer = null;
                                 }
                                 intent = new Intent(MP_PermissionAutobackService.this.getApplicationContext(), MP_PermissionActivity.class);
-                                intent.setFlags(268435456);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             } else {
                                 return;
                             }
@@ -159,7 +159,7 @@ public class MP_PermissionAutobackService extends Service {
                                     MP_PermissionAutobackService.this.checkTimer = null;
                                 }
                                 intent = new Intent(MP_PermissionAutobackService.this.getApplicationContext(), MP_PermissionActivity.class);
-                                intent.setFlags(268435456);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             } else {
                                 return;
                             }
@@ -203,8 +203,7 @@ public class MP_PermissionAutobackService extends Service {
             this.app_package = "";
         }
         startPermissionCheck();
-        // 2 is START_NOT_STICKY. If the process is killed, the service is not recreated and
-        // polling ends.
-        return 2;
+        // If the process is killed, the service is not recreated and polling ends.
+        return START_NOT_STICKY;
     }
 }

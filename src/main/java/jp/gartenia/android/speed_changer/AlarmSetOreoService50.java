@@ -30,7 +30,7 @@ public class AlarmSetOreoService50 extends Service {
             // The intent and request code 0 must match those in scheduleAlarm, or this would not
             // cancel the same PendingIntent.
             PendingIntent pending = PendingIntent.getService(this.app, 0, allarm_service, 0);
-            AlarmManager am = (AlarmManager) this.app.getSystemService("alarm");
+            AlarmManager am = (AlarmManager) this.app.getSystemService(Context.ALARM_SERVICE);
             if (am != null) {
                 am.cancel(pending);
             }
@@ -39,7 +39,7 @@ public class AlarmSetOreoService50 extends Service {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public final void scheduleAlarm(Context context) {
         try {
             Intent intent = new Intent(context, AlarmSetOreoService50.class);
@@ -54,18 +54,18 @@ public class AlarmSetOreoService50 extends Service {
                 setTime = this.alarmTime.getTimeInMillis();
             }
             PendingIntent pending = PendingIntent.getService(context, 0, intent, 0);
-            AlarmManager am = (AlarmManager) context.getSystemService("alarm");
+            AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 if (am != null) {
-                    // 0 is RTC_WAKEUP, and setExactAndAllowWhileIdle still fires in Doze. Reusing
-                    // request code 0 replaces an earlier alarm instead of adding another.
-                    am.setExactAndAllowWhileIdle(0, setTime, pending);
+                    // setExactAndAllowWhileIdle still fires in Doze. Reusing request code 0
+                    // replaces an earlier alarm instead of adding another.
+                    am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, setTime, pending);
                 }
         } catch (Exception e) {e.getStackTrace();}
     }
 
     public final void startDetectService() {
         try {
-            if (!AppHelper.isServiceRunning(getApplicationContext(), "DetectService") && Build.VERSION.SDK_INT >= 26) {
+            if (!AppHelper.isServiceRunning(getApplicationContext(), "DetectService") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(new Intent(getApplicationContext(), DetectService.class));
             }
         } catch (Exception e) {
@@ -88,10 +88,10 @@ public class AlarmSetOreoService50 extends Service {
         stopSelf();
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public int onStartCommand(Intent intent, int i, int i2) {
         try {
-            getSharedPreferences("app", 4);
+            getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
             try {
                 intent.getIntExtra("REQUEST_CODE", 0);
             } catch (Exception e) {
@@ -102,7 +102,7 @@ public class AlarmSetOreoService50 extends Service {
             } catch (Exception e2) {
                 e2.getStackTrace();
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // On API 26+ startForeground must follow a foreground start promptly. The catch
                 // block repeats it so that a failure above cannot skip it.
                 startForeground(111111, AppHelper.createNotification(getApplicationContext()).build());
@@ -113,12 +113,12 @@ public class AlarmSetOreoService50 extends Service {
             }
             scheduleAlarm(this.app);
         } catch (Exception e3) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForeground(111111, AppHelper.createNotification(getApplicationContext()).build());
             }
             e3.getStackTrace();
         }
         // START_NOT_STICKY: the alarm, not the system, brings the service back.
-        return 2;
+        return START_NOT_STICKY;
     }
 }

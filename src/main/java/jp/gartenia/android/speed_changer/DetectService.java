@@ -111,7 +111,7 @@ public class DetectService extends Service implements ActionListener {
     public int onStartCommand(Intent intent, int i, int i2) {
         boolean dousatyuu = false;
         getApplicationContext();
-        this.prefs = getSharedPreferences("app", 0);
+        this.prefs = getSharedPreferences("app", MODE_PRIVATE);
 
         // A missing key counts as enabled. A stored false makes the service stop itself.
         dousatyuu = prefs.getBoolean("dousatyuu", true);
@@ -127,8 +127,8 @@ public class DetectService extends Service implements ActionListener {
 
             try {
                 this.screenReceiver = new ScreenReceiver(this);
-                registerReceiver(this.screenReceiver, new IntentFilter("android.intent.action.SCREEN_ON"));
-                registerReceiver(this.screenReceiver, new IntentFilter("android.intent.action.SCREEN_OFF"));
+                registerReceiver(this.screenReceiver, new IntentFilter(Intent.ACTION_SCREEN_ON));
+                registerReceiver(this.screenReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
             } catch (Exception e) {
                 e.getStackTrace();
             }
@@ -139,16 +139,16 @@ public class DetectService extends Service implements ActionListener {
         } else {
             stopSelf();
         }
-        // 1 is START_STICKY: the system recreates the service after the process is killed.
-        return 1;
+        // The system recreates the service after the process is killed.
+        return START_STICKY;
     }
 
     // Returns the package that most recently moved to the foreground in the last 10 seconds, or the last known one.
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public String getForegroundPackage() {
         UsageEvents.Event event;
         UsageEvents events;
-        UsageStatsManager manager = (UsageStatsManager) getSystemService("usagestats");
+        UsageStatsManager manager = (UsageStatsManager) getSystemService(USAGE_STATS_SERVICE);
         String str = null;
         long time = System.currentTimeMillis();
         // Looks back 10 000 ms from now.
@@ -158,9 +158,9 @@ public class DetectService extends Service implements ActionListener {
                 try {
                     event = new UsageEvents.Event();
                     events.getNextEvent(event);
-                    // Type 1 is MOVE_TO_FOREGROUND. Events arrive oldest first, so the last match
-                    // wins: A at -8 s and B at -2 s gives B.
-                    if (event.getEventType() == 1) {
+                    // Events arrive oldest first, so the last move to the foreground wins: A at
+                    // -8 s and B at -2 s gives B.
+                    if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
                         str = event.getPackageName();
                     }
                 } catch (Exception e) {
@@ -249,7 +249,7 @@ public class DetectService extends Service implements ActionListener {
 
                                 Intent intent = new Intent(DetectService.this.getApplicationContext(), Access.class);
                                 intent.putExtra("controller_timer", true);
-                                intent.setFlags(268435456);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 DetectService.this.startService(intent);
 
                             } else {
@@ -260,7 +260,7 @@ public class DetectService extends Service implements ActionListener {
 
                                 Intent intent = new Intent(DetectService.this.getApplicationContext(), Access.class);
                                 intent.putExtra("controller_timer_stop", true);
-                                intent.setFlags(268435456);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 DetectService.this.startService(intent);
 
                                 try {

@@ -5,9 +5,11 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -66,8 +68,7 @@ public class FloatButtonService extends Service {
 
     public int onStartCommand(Intent intent, int i, int i2) {
         createOverlay();
-        // 1 is START_STICKY.
-        return 1;
+        return START_STICKY;
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -86,7 +87,7 @@ public class FloatButtonService extends Service {
         }
 
         try {
-            this.prefs = getSharedPreferences("app", 0);
+            this.prefs = getSharedPreferences("app", MODE_PRIVATE);
 
             try {
                 this.inflater = LayoutInflater.from(this);
@@ -96,31 +97,39 @@ public class FloatButtonService extends Service {
 
             try {
 
-                this.windowManager = (WindowManager) getSystemService("window");
+                this.windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
             } catch (Exception e) {
                 e.getStackTrace();
             }
 
             try {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                    // -2 is WRAP_CONTENT and -3 is TRANSLUCENT. 2038 is TYPE_APPLICATION_OVERLAY,
-                    // required on API 26+, and 2003 is TYPE_SYSTEM_ALERT for older releases.
-                    // 16777256 is FLAG_HARDWARE_ACCELERATED | FLAG_NOT_TOUCH_MODAL |
-                    // FLAG_NOT_FOCUSABLE, so touches outside the button pass through and no focus
-                    // is taken.
-                    this.layoutParams = new WindowManager.LayoutParams(-2, -2, 2038, 16777256, -3);
+                    // TYPE_APPLICATION_OVERLAY is required on API 26+, and TYPE_SYSTEM_ALERT serves
+                    // older releases. With FLAG_NOT_TOUCH_MODAL and FLAG_NOT_FOCUSABLE, touches
+                    // outside the button pass through and no focus is taken.
+                    this.layoutParams = new WindowManager.LayoutParams(
+                            WindowManager.LayoutParams.WRAP_CONTENT,
+                            WindowManager.LayoutParams.WRAP_CONTENT,
+                            WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                            WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                            PixelFormat.TRANSLUCENT);
                 } else {
-                    this.layoutParams = new WindowManager.LayoutParams(-2, -2, 2003, 16777256, -3);
+                    this.layoutParams = new WindowManager.LayoutParams(
+                            WindowManager.LayoutParams.WRAP_CONTENT,
+                            WindowManager.LayoutParams.WRAP_CONTENT,
+                            WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+                            WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                            PixelFormat.TRANSLUCENT);
                 }
 
-                // 8388611 is Gravity.START, so x is measured from the leading edge.
-                this.layoutParams.gravity = 8388611;
+                // x is measured from the leading edge.
+                this.layoutParams.gravity = Gravity.START;
             } catch (Exception e) {
                 e.getStackTrace();
             }
 
             try {
-                this.windowManager = (WindowManager) getSystemService("window");
+                this.windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
             } catch (Exception e) {
                 e.getStackTrace();
             }
@@ -176,18 +185,17 @@ public class FloatButtonService extends Service {
 
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 switch (motionEvent.getAction()) {
-                    // 0 is ACTION_DOWN: the window origin and finger start point are recorded.
-                    case 0:
+                    // The window origin and finger start point are recorded.
+                    case MotionEvent.ACTION_DOWN:
                         this.initialX = FloatButtonService.this.layoutParams.x;
                         this.initialY = FloatButtonService.this.layoutParams.y;
                         this.touchX = motionEvent.getRawX();
                         this.touchY = motionEvent.getRawY();
                         return true;
-                    case 1:
-                        // 1 is ACTION_UP. A move of more than 20 px on either axis counts as a
-                        // drag, and the saved position is start plus delta. For example, x 100
-                        // with the finger going from 500 to 560 saves 160. Anything smaller counts
-                        // as a tap.
+                    case MotionEvent.ACTION_UP:
+                        // A move of more than 20 px on either axis counts as a drag, and the saved
+                        // position is start plus delta. For example, x 100 with the finger going
+                        // from 500 to 560 saves 160. Anything smaller counts as a tap.
                         if (Math.abs(motionEvent.getRawX() - this.touchX) > 20.0f || Math.abs(motionEvent.getRawY() - this.touchY) > 20.0f) {
                             try {
                                 SharedPreferences.Editor editor = FloatButtonService.this.prefs.edit();
@@ -206,9 +214,9 @@ public class FloatButtonService extends Service {
                             }
                         }
                         return true;
-                    // 2 is ACTION_MOVE. Within 20 px of the touch point the button stays put, so a
-                    // tap does not jitter it.
-                    case 2:
+                    // Within 20 px of the touch point the button stays put, so a tap does not
+                    // jitter it.
+                    case MotionEvent.ACTION_MOVE:
                         if (Math.abs(motionEvent.getRawX() - this.touchX) > 20.0f || Math.abs(motionEvent.getRawY() - this.touchY) > 20.0f) {
                             FloatButtonService.this.layoutParams.x = this.initialX + ((int) (motionEvent.getRawX() - this.touchX));
                             FloatButtonService.this.layoutParams.y = this.initialY + ((int) (motionEvent.getRawY() - this.touchY));

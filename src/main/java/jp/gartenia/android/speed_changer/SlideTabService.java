@@ -63,7 +63,7 @@ public class SlideTabService extends Service {
         super.onCreate();
         // On API 26+ the service runs in the foreground under notification id 111111 until it
         // stops.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(111111,
                     AppHelper
                             .createNotification(getApplicationContext())
@@ -127,7 +127,7 @@ public class SlideTabService extends Service {
 
                 // API 26+ requires TYPE_APPLICATION_OVERLAY for app overlays, so TYPE_PHONE is
                 // used only on older releases.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     layoutParams = new WindowManager.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                             displayHeight / 2,

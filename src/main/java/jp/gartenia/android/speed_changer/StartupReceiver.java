@@ -28,14 +28,14 @@ public class StartupReceiver extends BroadcastReceiver {
             // background. If the system refuses, the alarm below is still armed, and its next
             // round starts DetectService.
             try {
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 this.context.startForegroundService(new Intent(this.context.getApplicationContext(), DetectService.class));
             } else {
                 this.context.startService(new Intent(this.context.getApplicationContext(), DetectService.class));
             }
             }catch(Exception e){e.getStackTrace();}
 			
-			if (android.os.Build.VERSION.SDK_INT >= 26) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 try{
 				Intent ii = new Intent(this.context, AlarmSetOreoService50.class);
 				ii.putExtra("REQUEST_CODE", 1);

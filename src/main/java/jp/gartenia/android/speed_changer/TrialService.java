@@ -61,7 +61,7 @@ public class TrialService extends Service {
 		notificationManager =
 				(NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			CharSequence channelName  = getString(R.string.te240);
 			String description = getString(R.string.te240);
 			int importance = NotificationManager.IMPORTANCE_HIGH;
@@ -88,7 +88,7 @@ public class TrialService extends Service {
 				new NotificationCompat.Builder(this, channelId);
 
 		notificationBuilder.setSmallIcon(R.drawable.small_button_icon); //アイコン
-		notificationBuilder.setPriority(2); //優先順位
+		notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX); //優先順位
 		notificationBuilder.setWhen(0);
 		notificationBuilder.setOngoing(true);
 		notificationBuilder.setAutoCancel(true);

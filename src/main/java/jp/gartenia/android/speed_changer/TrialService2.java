@@ -19,7 +19,7 @@ public class TrialService2 extends Service {
 		ed.putBoolean("dousatyuu", true);
 		ed.apply();
 		// Started as StartupReceiver starts it.
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			startForegroundService(new Intent(getApplicationContext(), DetectService.class));
 		} else {
 			startService(new Intent(getApplicationContext(), DetectService.class));

@@ -92,8 +92,7 @@ public class SettingsFragment extends Fragment{
     public boolean retryUpdateCheck = false;
 
     public static SettingsFragment newInstance() {
-        SettingsFragment fragment = new SettingsFragment();
-        return fragment;
+        return new SettingsFragment();
     }
 
     @Override
@@ -144,35 +143,35 @@ public class SettingsFragment extends Fragment{
 
     public void bindViews() {
 
-        updateTopLayout = (LinearLayout) rootView.findViewById(R.id.update_layout_top);
-        updateLayout = (LinearLayout) rootView.findViewById(R.id.update_layout);
-        updateText = (TextView) rootView.findViewById(R.id.update_text);
-        updateImage = (ImageView) rootView.findViewById(R.id.update_img);
-        updateInstallText0 = (TextView) rootView.findViewById(R.id.update_install_text0);
-        updateInstallText = (TextView) rootView.findViewById(R.id.update_install_text);
+        updateTopLayout = rootView.findViewById(R.id.update_layout_top);
+        updateLayout = rootView.findViewById(R.id.update_layout);
+        updateText = rootView.findViewById(R.id.update_text);
+        updateImage = rootView.findViewById(R.id.update_img);
+        updateInstallText0 = rootView.findViewById(R.id.update_install_text0);
+        updateInstallText = rootView.findViewById(R.id.update_install_text);
 
-        youtubeAdSkipRow = (LinearLayout) rootView.findViewById(R.id.ripple20);
-        youtubeAdSkipCheck = (CheckBox) rootView.findViewById(R.id.onoff20);
+        youtubeAdSkipRow = rootView.findViewById(R.id.ripple20);
+        youtubeAdSkipCheck = rootView.findViewById(R.id.onoff20);
         youtubeAdSkipCheck.setChecked(prefs.getBoolean("youtube_ad_auto_skip", true));
         youtubeAdSkipRow.setOnClickListener(view -> {
             toggleYoutubeAdAutoSkip(view);
         });
 
-        youtubeAdMuteRow = (LinearLayout) rootView.findViewById(R.id.ripple21);
-        youtubeAdMuteCheck = (CheckBox) rootView.findViewById(R.id.onoff21);
+        youtubeAdMuteRow = rootView.findViewById(R.id.ripple21);
+        youtubeAdMuteCheck = rootView.findViewById(R.id.onoff21);
         youtubeAdMuteCheck.setChecked(prefs.getBoolean("youtube_ad_mute", true));
         youtubeAdMuteRow.setOnClickListener(view -> {
             toggleYoutubeAdMute(view);
         });
 
-        final ScrollView scrollView = (ScrollView) rootView.findViewById(R.id.scrollview);
+        final ScrollView scrollView = rootView.findViewById(R.id.scrollview);
 
-        edgeSwipeRow = (LinearLayout) rootView.findViewById(R.id.ripple2);
-        edgeSwipeText = (TextView) rootView.findViewById(R.id.text2);
+        edgeSwipeRow = rootView.findViewById(R.id.ripple2);
+        edgeSwipeText = rootView.findViewById(R.id.text2);
 
-        proLayout = (LinearLayout) rootView.findViewById(R.id.pro);
-        proButton = (RelativeLayout) rootView.findViewById(R.id.pro_button);
-        skipCountText = (TextView) rootView.findViewById(R.id.skip_kaisuu);
+        proLayout = rootView.findViewById(R.id.pro);
+        proButton = rootView.findViewById(R.id.pro_button);
+        skipCountText = rootView.findViewById(R.id.skip_kaisuu);
         proLayout.setVisibility(View.VISIBLE);
         skipCountText.setVisibility(View.VISIBLE);
         // The label reads "(n/10)", where n is AppHelper's daily skip count. It is only set when
@@ -183,22 +182,20 @@ public class SettingsFragment extends Fragment{
             openProPage(view);
         });
 
-        youtubeRow = (LinearLayout) rootView.findViewById(R.id.ripple4);
-        final ImageView v = (ImageView) rootView.findViewById(R.id.img4);
-        youtubeCheck = (CheckBox) rootView.findViewById(R.id.onoff4);
+        youtubeRow = rootView.findViewById(R.id.ripple4);
+        youtubeCheck = rootView.findViewById(R.id.onoff4);
 
-        huluRow = (LinearLayout) rootView.findViewById(R.id.ripple6);
-        final ImageView v2 = (ImageView) rootView.findViewById(R.id.img6);
-        huluCheck = (CheckBox) rootView.findViewById(R.id.onoff6);
+        huluRow = rootView.findViewById(R.id.ripple6);
+        huluCheck = rootView.findViewById(R.id.onoff6);
 
-        sizeRow = (LinearLayout) rootView.findViewById(R.id.ripple7);
-        sizeText = (TextView) rootView.findViewById(R.id.text7);
+        sizeRow = rootView.findViewById(R.id.ripple7);
+        sizeText = rootView.findViewById(R.id.text7);
 
-        opacityRow = (LinearLayout) rootView.findViewById(R.id.ripple9);
-        opacityText = (TextView) rootView.findViewById(R.id.text9);
-        premiumIcon1 = (ImageView) rootView.findViewById(R.id.premium1);
-        customizeRow = (LinearLayout) rootView.findViewById(R.id.ripple10);
-        premiumIcon2 = (ImageView) rootView.findViewById(R.id.premium2);
+        opacityRow = rootView.findViewById(R.id.ripple9);
+        opacityText = rootView.findViewById(R.id.text9);
+        premiumIcon1 = rootView.findViewById(R.id.premium1);
+        customizeRow = rootView.findViewById(R.id.ripple10);
+        premiumIcon2 = rootView.findViewById(R.id.premium2);
 
         customizeRow.setOnClickListener(view -> {
             onCustomizeClicked(view);
@@ -225,7 +222,7 @@ public class SettingsFragment extends Fragment{
             e.getStackTrace();
         }
 
-        introButton = (RelativeLayout) rootView.findViewById(R.id.button1);
+        introButton = rootView.findViewById(R.id.button1);
 
         //操作方法ボタン
         introButton.setOnClickListener(view -> {
@@ -488,20 +485,18 @@ public class SettingsFragment extends Fragment{
     public void showCustomizeDialog() {
         // ダイアログ用のレイアウトを取得
         LayoutInflater inflater = LayoutInflater.from(context);
-        LayoutInflater inflater_title = LayoutInflater.from(context);
         View dialogLayout2 = inflater.inflate(R.layout.dialog_customize2, null);
         try {
             Configuration config = getResources().getConfiguration();
             // The "ja" locale swaps in a different layout. Both layouts must define
             // onoff1..onoff8, because the lookups below are dereferenced without checks.
             if (config.getLocales().get(0).toString().contains("ja")) {
-                dialogLayout2 = null;
                 dialogLayout2 = inflater.inflate(R.layout.dialog_customize, null);
             }
         } catch (Exception e) {
             e.getStackTrace();
         }
-        View dialogLayout_title2 = inflater_title.inflate(R.layout.dialog_custom_title, null);
+        View dialogLayout_title2 = inflater.inflate(R.layout.dialog_custom_title, null);
         TextView title = dialogLayout_title2.findViewById(R.id.title);
         title.setText(getString(R.string.sp60));
 
@@ -656,9 +651,8 @@ public class SettingsFragment extends Fragment{
     public void showOpacityDialog() {
         // ダイアログ用のレイアウトを取得
         LayoutInflater inflater = LayoutInflater.from(context);
-        LayoutInflater inflater_title = LayoutInflater.from(context);
         View dialogLayout2 = inflater.inflate(R.layout.dialog_opacity, null);
-        View dialogLayout_title2 = inflater_title.inflate(R.layout.dialog_custom_title, null);
+        View dialogLayout_title2 = inflater.inflate(R.layout.dialog_custom_title, null);
         TextView title = dialogLayout_title2.findViewById(R.id.title);
         title.setText(getString(R.string.sp15));
 
@@ -668,8 +662,8 @@ public class SettingsFragment extends Fragment{
                 .setPositiveButton(getString(R.string.te91), null)
                 .create();
 
-        final SeekBar seek = (SeekBar) dialogLayout2.findViewById(R.id.slider);
-        final TextView seekText = (TextView) dialogLayout2.findViewById(R.id.slider_suuti);
+        final SeekBar seek = dialogLayout2.findViewById(R.id.slider);
+        final TextView seekText = dialogLayout2.findViewById(R.id.slider_suuti);
         // 透明度は 20〜100 の範囲
         seek.setMax(80);
         // The bar runs 0..80 and is shifted by 20, so stored opacity covers 20..100. For example,
@@ -709,8 +703,7 @@ public class SettingsFragment extends Fragment{
         if (state.installStatus() == InstallStatus.DOWNLOADING) {
             //ダウンロードの進捗
             updateImage.setImageResource(R.drawable.download_v);
-            String new42_str = (activity.getString(R.string.new42));
-            updateText.setText(new42_str);
+            updateText.setText(activity.getString(R.string.new42));
         } else if (state.installStatus() == InstallStatus.DOWNLOADED) {
             // ダウンロード済み
             showUpdateDownloaded();
@@ -731,8 +724,7 @@ public class SettingsFragment extends Fragment{
             updateTopLayout.setVisibility(View.VISIBLE);
             updateLayout.setVisibility(View.VISIBLE);
             updateImage.setImageResource(R.drawable.info_v);
-            String new32_str = (activity.getString(R.string.new32));
-            updateText.setText(new32_str);
+            updateText.setText(activity.getString(R.string.new32));
         } catch (Exception e) {
             e.getStackTrace();
         }

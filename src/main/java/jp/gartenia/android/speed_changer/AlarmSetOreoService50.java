@@ -93,11 +93,6 @@ public class AlarmSetOreoService50 extends Service {
         try {
             getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
             try {
-                intent.getIntExtra("REQUEST_CODE", 0);
-            } catch (Exception e) {
-                e.getStackTrace();
-            }
-            try {
                 this.initial_set = intent.getBooleanExtra("initial_set", false);
             } catch (Exception e2) {
                 e2.getStackTrace();

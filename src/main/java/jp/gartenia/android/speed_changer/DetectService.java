@@ -110,7 +110,6 @@ public class DetectService extends Service implements ActionListener {
 
     public int onStartCommand(Intent intent, int i, int i2) {
         boolean dousatyuu = false;
-        getApplicationContext();
         this.prefs = getSharedPreferences("app", MODE_PRIVATE);
 
         // A missing key counts as enabled. A stored false makes the service stop itself.

@@ -251,7 +251,7 @@ public class FloatButtonService extends Service {
     private void showButton() {
         try {
             this.rootLayout.setVisibility(View.VISIBLE);
-            YoYo.with(Techniques.ZoomIn).duration((long) 200).playOn(this.rootLayout);
+            YoYo.with(Techniques.ZoomIn).duration(200).playOn(this.rootLayout);
         } catch (Exception e) {
             e.getStackTrace();
         }
@@ -269,7 +269,7 @@ public class FloatButtonService extends Service {
         if (!this.hidden) {
             this.hidden = true;
             try {
-                YoYo.with(Techniques.ZoomOut).duration((long) 200).playOn(this.rootLayout);
+                YoYo.with(Techniques.ZoomOut).duration(200).playOn(this.rootLayout);
             } catch (Exception e) {
                 e.getStackTrace();
             }
@@ -284,7 +284,7 @@ public class FloatButtonService extends Service {
         if (!this.hidden) {
             this.hidden = true;
             try {
-                YoYo.with(Techniques.ZoomOut).duration((long) 200).playOn(this.rootLayout);
+                YoYo.with(Techniques.ZoomOut).duration(200).playOn(this.rootLayout);
             } catch (Exception e) {
                 e.getStackTrace();
             }

@@ -36,8 +36,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			showNotification(remoteMessage.getNotification().getTitle(),
 					remoteMessage.getNotification().getBody());
 		}
-
-		remoteMessage.getNotification();
 	}
 
 	public final void handleToken(String token) {

@@ -34,8 +34,7 @@ public class PermissionAutobackService extends Service {
                 android.os.Process.myUid(), getPackageName());
         // Only MODE_ALLOWED counts as granted; MODE_DEFAULT and every other mode count as not
         // granted.
-        boolean granted = mode == AppOpsManager.MODE_ALLOWED;
-        return granted;
+        return mode == AppOpsManager.MODE_ALLOWED;
     }
 
     // Checks every 700 ms whether the requested permission has been granted and returns to the app

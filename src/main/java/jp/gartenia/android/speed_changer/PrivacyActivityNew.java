@@ -28,7 +28,7 @@ public class PrivacyActivityNew extends AppCompatActivity{
 		super.onCreate(savedInstanceState);
 		AppHelper.hideSystemUi(getApplicationContext(), this);
 		setContentView(R.layout.privacy_activity_new);
-		webView= (WebView) findViewById(R.id.webview);
+		webView= findViewById(R.id.webview);
 
 		backButton = findViewById(R.id.arrow_back);
 		backButton.setOnClickListener(v -> onBackClicked(v));

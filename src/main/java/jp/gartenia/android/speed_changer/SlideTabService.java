@@ -217,7 +217,7 @@ public class SlideTabService extends Service {
                         float dx = Math.abs(event.getRawX() - downX);
                         float dy = Math.abs(event.getRawY() - downY);
                         // 40px以上の移動があればスワイプとみなしてスライドアウト
-                        if (dx > 40 || dx > 40 || dy > 40 || dy > 40) {
+                        if (dx > 40 || dy > 40) {
                             // The tab stops itself after 200 ms while SpeedFloatButtonService
                             // starts in its place.
                             slideOutAndStop();

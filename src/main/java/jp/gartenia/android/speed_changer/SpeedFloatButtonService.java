@@ -715,11 +715,6 @@ public class SpeedFloatButtonService extends Service {
             } catch (Exception e) {
                 e.getStackTrace();
             }
-            try {
-                int orientation = this.getResources().getConfiguration().orientation;
-            } catch (Exception e) {
-                e.getStackTrace();
-            }
             // Every key read here and written by the click handlers lives in the "app" preferences
             // file.
             prefs = getSharedPreferences("app", Context.MODE_PRIVATE);
@@ -856,7 +851,7 @@ public class SpeedFloatButtonService extends Service {
                     // keeps the fraction. For example, 60 gives 0.6 and the default 100 gives 1.0.
                     // Dividing the int directly would give 0 for anything under 100.
                     float progress3_button = (prefs.getInt("opacity", 100));
-                    float alpha3_button = (float) (progress3_button / 100);
+                    float alpha3_button = progress3_button / 100;
                     qualityButton.setAlpha(alpha3_button);
                     speedButton1.setAlpha(alpha3_button);
                     speedButton2.setAlpha(alpha3_button);
@@ -931,7 +926,7 @@ public class SpeedFloatButtonService extends Service {
                         premium150Badge.setVisibility(View.GONE);
                     }
                     float progress3_button = (prefs.getInt("opacity", 100));
-                    float alpha3_button = (float) (progress3_button / 100);
+                    float alpha3_button = progress3_button / 100;
                     speedButton1.setAlpha(alpha3_button);
                     speedButton2.setAlpha(alpha3_button);
                     speedButton3.setAlpha(alpha3_button);
@@ -990,7 +985,7 @@ public class SpeedFloatButtonService extends Service {
                         premium175Badge.setVisibility(View.GONE);
                     }
                     float progress3_button = (prefs.getInt("opacity", 100));
-                    float alpha3_button = (float) (progress3_button / 100);
+                    float alpha3_button = progress3_button / 100;
                     qualityButton.setAlpha(alpha3_button);
                     speedButton1.setAlpha(alpha3_button);
                     speedButton2.setAlpha(alpha3_button);

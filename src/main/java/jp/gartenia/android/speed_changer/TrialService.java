@@ -79,11 +79,6 @@ public class TrialService extends Service {
 
 
 		//アプリ停止通知の常時表示
-		try {
-			notificationBuilder = null;
-		} catch (Exception e) {
-			e.getStackTrace();
-		}
 		notificationBuilder =
 				new NotificationCompat.Builder(this, channelId);
 
@@ -112,20 +107,17 @@ public class TrialService extends Service {
 		//他を停止
 		// DetectServiceを停止
 		try {
-			boolean check = AppHelper.isServiceRunning(getApplicationContext(), "DetectService");
-			if(check) { stopService(new Intent(getApplicationContext(), DetectService.class));}
+			if(AppHelper.isServiceRunning(getApplicationContext(), "DetectService")) { stopService(new Intent(getApplicationContext(), DetectService.class));}
 		} catch (Exception e) { e.getStackTrace(); }
 
 		// FloatButtonを停止
 		try {
-			boolean check = AppHelper.isServiceRunning(getApplicationContext(), "FloatButtonService");
-			if(check) { stopService(new Intent(getApplicationContext(), FloatButtonService.class));}
+			if(AppHelper.isServiceRunning(getApplicationContext(), "FloatButtonService")) { stopService(new Intent(getApplicationContext(), FloatButtonService.class));}
 		} catch (Exception e) { e.getStackTrace(); }
 
 		// SlideTabを停止
 		try {
-			boolean check = AppHelper.isServiceRunning(getApplicationContext(), "SlideTabService");
-			if(check) { stopService(new Intent(getApplicationContext(), SlideTabService.class));}
+			if(AppHelper.isServiceRunning(getApplicationContext(), "SlideTabService")) { stopService(new Intent(getApplicationContext(), SlideTabService.class));}
 		} catch (Exception e) { e.getStackTrace(); }
 
 	}

@@ -301,30 +301,30 @@ public class SettingsFragment extends Fragment{
      * and then mirrored onto the box. The row handles the click, not the CheckBox.
      */
     private void toggleYoutube(View view) {
-        boolean bbb;
+        boolean enabled;
         if (prefs.getBoolean("youtube", true)) {
-            bbb = false;
-            prefs.edit().putBoolean("youtube", bbb).apply();
+            enabled = false;
+            prefs.edit().putBoolean("youtube", enabled).apply();
         } else {
-            bbb = true;
-            prefs.edit().putBoolean("youtube", bbb).apply();
+            enabled = true;
+            prefs.edit().putBoolean("youtube", enabled).apply();
         }
-        youtubeCheck.setChecked(bbb);
+        youtubeCheck.setChecked(enabled);
     }
 
     /**
      * This follows the same pattern as toggleYoutube, for the "hulu" key.
      */
     private void toggleHulu(View view) {
-        boolean bbb;
+        boolean enabled;
         if (prefs.getBoolean("hulu", true)) {
-            bbb = false;
-            prefs.edit().putBoolean("hulu", bbb).apply();
+            enabled = false;
+            prefs.edit().putBoolean("hulu", enabled).apply();
         } else {
-            bbb = true;
-            prefs.edit().putBoolean("hulu", bbb).apply();
+            enabled = true;
+            prefs.edit().putBoolean("hulu", enabled).apply();
         }
-        huluCheck.setChecked(bbb);
+        huluCheck.setChecked(enabled);
     }
 
     /**
@@ -332,15 +332,15 @@ public class SettingsFragment extends Fragment{
      * default must stay true to match bindViews.
      */
     private void toggleYoutubeAdAutoSkip(View view) {
-        boolean bbb;
+        boolean enabled;
         if (prefs.getBoolean("youtube_ad_auto_skip", true)) {
-            bbb = false;
-            prefs.edit().putBoolean("youtube_ad_auto_skip", bbb).apply();
+            enabled = false;
+            prefs.edit().putBoolean("youtube_ad_auto_skip", enabled).apply();
         } else {
-            bbb = true;
-            prefs.edit().putBoolean("youtube_ad_auto_skip", bbb).apply();
+            enabled = true;
+            prefs.edit().putBoolean("youtube_ad_auto_skip", enabled).apply();
         }
-        youtubeAdSkipCheck.setChecked(bbb);
+        youtubeAdSkipCheck.setChecked(enabled);
     }
 
     /**
@@ -348,15 +348,15 @@ public class SettingsFragment extends Fragment{
      * default true.
      */
     private void toggleYoutubeAdMute(View view) {
-        boolean bbb;
+        boolean enabled;
         if (prefs.getBoolean("youtube_ad_mute", true)) {
-            bbb = false;
-            prefs.edit().putBoolean("youtube_ad_mute", bbb).apply();
+            enabled = false;
+            prefs.edit().putBoolean("youtube_ad_mute", enabled).apply();
         } else {
-            bbb = true;
-            prefs.edit().putBoolean("youtube_ad_mute", bbb).apply();
+            enabled = true;
+            prefs.edit().putBoolean("youtube_ad_mute", enabled).apply();
         }
-        youtubeAdMuteCheck.setChecked(bbb);
+        youtubeAdMuteCheck.setChecked(enabled);
     }
 
     private void openProPage(View view) {
@@ -560,90 +560,90 @@ public class SettingsFragment extends Fragment{
      * setChecked call is needed here.
      */
     private void toggleCustomize25(View view) {
-        boolean bbb;
+        boolean enabled;
         if (prefs.getBoolean("customize_25", true)) {
-            bbb = false;
-            prefs.edit().putBoolean("customize_25", bbb).apply();
+            enabled = false;
+            prefs.edit().putBoolean("customize_25", enabled).apply();
         } else {
-            bbb = true;
-            prefs.edit().putBoolean("customize_25", bbb).apply();
+            enabled = true;
+            prefs.edit().putBoolean("customize_25", enabled).apply();
         }
     }
 
     private void toggleCustomize50(View view) {
-        boolean bbb;
+        boolean enabled;
         if (prefs.getBoolean("customize_50", true)) {
-            bbb = false;
-            prefs.edit().putBoolean("customize_50", bbb).apply();
+            enabled = false;
+            prefs.edit().putBoolean("customize_50", enabled).apply();
         } else {
-            bbb = true;
-            prefs.edit().putBoolean("customize_50", bbb).apply();
+            enabled = true;
+            prefs.edit().putBoolean("customize_50", enabled).apply();
         }
     }
 
     private void toggleCustomize75(View view) {
-        boolean bbb;
+        boolean enabled;
         if (prefs.getBoolean("customize_75", true)) {
-            bbb = false;
-            prefs.edit().putBoolean("customize_75", bbb).apply();
+            enabled = false;
+            prefs.edit().putBoolean("customize_75", enabled).apply();
         } else {
-            bbb = true;
-            prefs.edit().putBoolean("customize_75", bbb).apply();
+            enabled = true;
+            prefs.edit().putBoolean("customize_75", enabled).apply();
         }
     }
 
     private void toggleCustomize100(View view) {
-        boolean bbb;
+        boolean enabled;
         if (prefs.getBoolean("customize_100", true)) {
-            bbb = false;
-            prefs.edit().putBoolean("customize_100", bbb).apply();
+            enabled = false;
+            prefs.edit().putBoolean("customize_100", enabled).apply();
         } else {
-            bbb = true;
-            prefs.edit().putBoolean("customize_100", bbb).apply();
+            enabled = true;
+            prefs.edit().putBoolean("customize_100", enabled).apply();
         }
     }
 
     private void toggleCustomize125(View view) {
-        boolean bbb;
+        boolean enabled;
         if (prefs.getBoolean("customize_125", true)) {
-            bbb = false;
-            prefs.edit().putBoolean("customize_125", bbb).apply();
+            enabled = false;
+            prefs.edit().putBoolean("customize_125", enabled).apply();
         } else {
-            bbb = true;
-            prefs.edit().putBoolean("customize_125", bbb).apply();
+            enabled = true;
+            prefs.edit().putBoolean("customize_125", enabled).apply();
         }
     }
 
     private void toggleCustomize150(View view) {
-        boolean bbb;
+        boolean enabled;
         if (prefs.getBoolean("customize_150", true)) {
-            bbb = false;
-            prefs.edit().putBoolean("customize_150", bbb).apply();
+            enabled = false;
+            prefs.edit().putBoolean("customize_150", enabled).apply();
         } else {
-            bbb = true;
-            prefs.edit().putBoolean("customize_150", bbb).apply();
+            enabled = true;
+            prefs.edit().putBoolean("customize_150", enabled).apply();
         }
     }
 
     private void toggleCustomize175(View view) {
-        boolean bbb;
+        boolean enabled;
         if (prefs.getBoolean("customize_175", true)) {
-            bbb = false;
-            prefs.edit().putBoolean("customize_175", bbb).apply();
+            enabled = false;
+            prefs.edit().putBoolean("customize_175", enabled).apply();
         } else {
-            bbb = true;
-            prefs.edit().putBoolean("customize_175", bbb).apply();
+            enabled = true;
+            prefs.edit().putBoolean("customize_175", enabled).apply();
         }
     }
 
     private void toggleCustomize200(View view) {
-        boolean bbb;
+        boolean enabled;
         if (prefs.getBoolean("customize_200", true)) {
-            bbb = false;
-            prefs.edit().putBoolean("customize_200", bbb).apply();
+            enabled = false;
+            prefs.edit().putBoolean("customize_200", enabled).apply();
         } else {
-            bbb = true;
-            prefs.edit().putBoolean("customize_200", bbb).apply();
+            enabled = true;
+            prefs.edit().putBoolean("customize_200", enabled).apply();
         }
     }
 

@@ -23,7 +23,7 @@ import java.util.TimerTask;
 public class MP_PermissionAutobackService extends Service {
 
     public static boolean checking;
-    public Context cs;
+    public Context context;
     public String app_package = "";
     public Timer checkTimer;
     public Handler handler;
@@ -102,7 +102,7 @@ public class MP_PermissionAutobackService extends Service {
                                 return;
                             }
                         } else if (MP_PermissionAutobackService.this.usageRequested) {
-                            if (AppHelper.hasUsageStatsPermission(MP_PermissionAutobackService.this.cs)) {
+                            if (AppHelper.hasUsageStatsPermission(MP_PermissionAutobackService.this.context)) {
                                 MP_PermissionAutobackService.checking = false;
                                 if (MP_PermissionAutobackService.this.checkTimer != null) {
                                     MP_PermissionAutobackService.this.checkTimer.cancel();
@@ -114,7 +114,7 @@ public class MP_PermissionAutobackService extends Service {
                                 return;
                             }
                         } else if (MP_PermissionAutobackService.this.systemRequested) {
-                            if (PermissionHelper.hasSystemPermission(MP_PermissionAutobackService.this.cs)) {
+                            if (PermissionHelper.hasSystemPermission(MP_PermissionAutobackService.this.context)) {
                                 MP_PermissionAutobackService.checking = false;
                                 if (MP_PermissionAutobackService.this.checkTimer != null) {
                                     MP_PermissionAutobackService.this.checkTimer.cancel();
@@ -126,7 +126,7 @@ public class MP_PermissionAutobackService extends Service {
                                 return;
                             }
                         } else if (MP_PermissionAutobackService.this.storageRequested) {
-                            if (PermissionHelper.hasStoragePermission(MP_PermissionAutobackService.this.cs)) {
+                            if (PermissionHelper.hasStoragePermission(MP_PermissionAutobackService.this.context)) {
                                 MP_PermissionAutobackService.checking = false;
                                 if (MP_PermissionAutobackService.this.checkTimer != null) {
                                     MP_PermissionAutobackService.this.checkTimer.cancel();
@@ -138,7 +138,7 @@ public class MP_PermissionAutobackService extends Service {
                                 return;
                             }
                         } else if (MP_PermissionAutobackService.this.locationRequested) {
-                            if (PermissionHelper.hasLocationPermission(MP_PermissionAutobackService.this.cs)) {
+                            if (PermissionHelper.hasLocationPermission(MP_PermissionAutobackService.this.context)) {
                                 MP_PermissionAutobackService.checking = false;
                                 if (MP_PermissionAutobackService.this.checkTimer != null) {
                                     MP_PermissionAutobackService.this.checkTimer.cancel();
@@ -152,7 +152,7 @@ public class MP_PermissionAutobackService extends Service {
                         } else if (MP_PermissionAutobackService.this.accessRequested) {
                             // app_package is never null here, because onStartCommand maps a
                             // missing extra to an empty string.
-                            if (PermissionHelper.hasAccessPermission(MP_PermissionAutobackService.this.cs, MP_PermissionAutobackService.this.app_package)) {
+                            if (PermissionHelper.hasAccessPermission(MP_PermissionAutobackService.this.context, MP_PermissionAutobackService.this.app_package)) {
                                 MP_PermissionAutobackService.checking = false;
                                 if (MP_PermissionAutobackService.this.checkTimer != null) {
                                     MP_PermissionAutobackService.this.checkTimer.cancel();
@@ -188,8 +188,8 @@ public class MP_PermissionAutobackService extends Service {
     public boolean locationRequested = false;
     public boolean accessRequested = false;
 
-    public int onStartCommand(Intent intent, int i, int i2) {
-        this.cs = this;
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        this.context = this;
         // Each start re-reads all six flags, so a new request replaces the flags of the previous
         // one.
         this.overlayRequested = intent.getBooleanExtra("overlay", false);

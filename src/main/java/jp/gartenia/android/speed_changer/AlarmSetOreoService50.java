@@ -26,10 +26,10 @@ public class AlarmSetOreoService50 extends Service {
 
     public final void cancelAlarm() {
         try {
-            Intent allarm_service = new Intent(this.app, AlarmSetOreoService50.class);
+            Intent alarmIntent = new Intent(this.app, AlarmSetOreoService50.class);
             // The intent and request code 0 must match those in scheduleAlarm, or this would not
             // cancel the same PendingIntent.
-            PendingIntent pending = PendingIntent.getService(this.app, 0, allarm_service, 0);
+            PendingIntent pending = PendingIntent.getService(this.app, 0, alarmIntent, 0);
             AlarmManager am = (AlarmManager) this.app.getSystemService(Context.ALARM_SERVICE);
             if (am != null) {
                 am.cancel(pending);
@@ -89,7 +89,7 @@ public class AlarmSetOreoService50 extends Service {
     }
 
     @TargetApi(Build.VERSION_CODES.O)
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         try {
             getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
             try {

@@ -108,7 +108,7 @@ public class DetectService extends Service implements ActionListener {
         }
     }
 
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         boolean dousatyuu = false;
         this.prefs = getSharedPreferences("app", MODE_PRIVATE);
 
@@ -148,7 +148,7 @@ public class DetectService extends Service implements ActionListener {
         UsageEvents.Event event;
         UsageEvents events;
         UsageStatsManager manager = (UsageStatsManager) getSystemService(USAGE_STATS_SERVICE);
-        String str = null;
+        String packageName = null;
         long time = System.currentTimeMillis();
         // Looks back 10 000 ms from now.
         events = manager.queryEvents(time - 1000 * 10, time);
@@ -160,7 +160,7 @@ public class DetectService extends Service implements ActionListener {
                     // Events arrive oldest first, so the last move to the foreground wins: A at
                     // -8 s and B at -2 s gives B.
                     if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
-                        str = event.getPackageName();
+                        packageName = event.getPackageName();
                     }
                 } catch (Exception e) {
                     e.getStackTrace();
@@ -168,12 +168,12 @@ public class DetectService extends Service implements ActionListener {
             }
         }
 
-        if (str == null) {
+        if (packageName == null) {
             // With no foreground event in the window, the last app is returned so the caller sees
             // no change.
             return this.lastApp;
         } else
-            return str;
+            return packageName;
     }
 
 

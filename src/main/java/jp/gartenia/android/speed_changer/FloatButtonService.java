@@ -66,7 +66,7 @@ public class FloatButtonService extends Service {
         new Handler().postDelayed(() -> removeFloatView(), 190);
     }
 
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         createOverlay();
         return START_STICKY;
     }

@@ -88,7 +88,7 @@ public class PermissionActivity extends AppCompatActivity {
      * Same sequence as usage access, but for the accessibility service; on success the service
      * goes straight to MainActivity.
      */
-    private void onHojyoClick(View view) {
+    private void onAccessibilityClick(View view) {
         try {
             stopService(new Intent(getApplicationContext(), PermissionAutobackService.class));
         } catch (Exception e11) {
@@ -110,14 +110,14 @@ public class PermissionActivity extends AppCompatActivity {
      * onResume for the other.
      */
     private void onUninstallClick(PackageManager packageManager, DialogInterface dialog, int which) {
-        final Intent i_uninstall = new Intent(Intent.ACTION_DELETE);
+        final Intent uninstallIntent = new Intent(Intent.ACTION_DELETE);
         if (isFreeAppInstalled(packageManager)) {
-            i_uninstall.setData(Uri.parse("package:jp.gartenia.android.speed_changer"));
+            uninstallIntent.setData(Uri.parse("package:jp.gartenia.android.speed_changer"));
         } else if (isProAppInstalled(packageManager)) {
-            i_uninstall.setData(Uri.parse("package:jp.gartenia.android.speed_changer_pro"));
+            uninstallIntent.setData(Uri.parse("package:jp.gartenia.android.speed_changer_pro"));
         }
-        i_uninstall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(i_uninstall);
+        uninstallIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(uninstallIntent);
     }
 
     /**
@@ -298,7 +298,7 @@ public class PermissionActivity extends AppCompatActivity {
             ripple2Layout.setEnabled(false);
             text2View.setTextColor(getResources().getColor(R.color.textColor16, this.getTheme()));
             text2View.setBackgroundResource(R.drawable.rounded_textview2);
-            ripple3Layout.setOnClickListener(v -> onHojyoClick(v));
+            ripple3Layout.setOnClickListener(v -> onAccessibilityClick(v));
 
         } else {
 

@@ -25,7 +25,7 @@ public class PermissionAutobackService extends Service {
     public Timer pollTimer;
     public Handler handler;
 
-    public boolean userHojyoRequested = false;
+    public boolean accessRequested = false;
 
     public boolean hasUsageStatsPermission() {
         AppOpsManager appOps = (AppOpsManager)
@@ -91,7 +91,7 @@ public class PermissionAutobackService extends Service {
                             } else {
                                 return;
                             }
-                        } else if (userHojyoRequested) {
+                        } else if (accessRequested) {
                             if (AppHelper.isAccessibilityServiceEnabled(context)) {
                                 pendingLaunch = false;
                                 if (pollTimer != null) {
@@ -151,7 +151,7 @@ public class PermissionAutobackService extends Service {
         // Each start replaces all three flags and the timer.
         overlayRequested = intent.getBooleanExtra("overlay", false);
         usageRequested = intent.getBooleanExtra("usage", false);
-        userHojyoRequested = intent.getBooleanExtra("user_hojyo", false);
+        accessRequested = intent.getBooleanExtra("user_hojyo", false);
         startPolling();
         // START_NOT_STICKY keeps the system from restarting the service with a null intent, which
         // the lines above would not handle.

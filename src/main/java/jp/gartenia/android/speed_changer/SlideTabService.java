@@ -186,7 +186,7 @@ public class SlideTabService extends Service {
             scheduleSlideIn(); // 0.01秒後にスライドイン（描画タイミングずらし）
 
             // muki_kirikaetyuu2 フラグをリセット
-            new Thread(this::clearKirikaeFlag).start();
+            new Thread(this::resetSwitchFlag).start();
 
         } catch (Exception e) {
             e.getStackTrace();
@@ -237,7 +237,7 @@ public class SlideTabService extends Service {
     }
 
     /** muki_kirikaetyuu2 フラグをリセットする。 */
-    private void clearKirikaeFlag() {
+    private void resetSwitchFlag() {
         // Runs on a worker thread. recreateOverlay assigns prefs before starting it.
         try {
             SharedPreferences.Editor editor = prefs.edit();

@@ -37,10 +37,10 @@ public class StartupReceiver extends BroadcastReceiver {
 			
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 try{
-				Intent ii = new Intent(this.context, AlarmSetOreoService50.class);
-				ii.putExtra("REQUEST_CODE", 1);
-                ii.putExtra("initial_set", true);
-				this.context.startForegroundService(ii);
+				Intent alarmIntent = new Intent(this.context, AlarmSetOreoService50.class);
+				alarmIntent.putExtra("REQUEST_CODE", 1);
+                alarmIntent.putExtra("initial_set", true);
+				this.context.startForegroundService(alarmIntent);
                 }catch(Exception e){e.getStackTrace();}
 			}
 			

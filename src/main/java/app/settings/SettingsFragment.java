@@ -369,18 +369,18 @@ public class SettingsFragment extends Fragment{
 
     private void showEdgeSwipeDialog(View view) {
         try {
-            final String[] sw1 = {getString(R.string.sp3), getString(R.string.sp4)};
-            int swInitSelect1;
+            final String[] items = {getString(R.string.sp3), getString(R.string.sp4)};
+            int checkedItem;
             // Index 0 means "EdgeSwipe" is true and index 1 means false. The same order is used
             // for the items and for the handler below.
             if (prefs.getBoolean("EdgeSwipe", true)) {
-                swInitSelect1 = 0;
+                checkedItem = 0;
             } else {
-                swInitSelect1 = 1;
+                checkedItem = 1;
             }
             new AlertDialog.Builder(activity, R.style.MyDialogStyle)
                     .setTitle(getString(R.string.sp2))
-                    .setSingleChoiceItems(sw1, swInitSelect1, (dialog, which) -> {
+                    .setSingleChoiceItems(items, checkedItem, (dialog, which) -> {
                         if (which == 0) {
                             edgeSwipeText.setText(getString(R.string.sp3));
                             prefs.edit().putBoolean("EdgeSwipe", true).apply();
@@ -403,22 +403,22 @@ public class SettingsFragment extends Fragment{
 
     private void showSizeDialog(View view) {
         try {
-            final String[] sw1 = {getString(R.string.sp18), getString(R.string.sp19), getString(R.string.sp20)};
-            int swInitSelect1;
+            final String[] items = {getString(R.string.sp18), getString(R.string.sp19), getString(R.string.sp20)};
+            int checkedItem;
             // Stored sizes 1..3 map to list indices 0..2. Any other stored value preselects the
             // middle item without changing the preference.
             if (prefs.getInt("size", 2) == 1) {
-                swInitSelect1 = 0;
+                checkedItem = 0;
             } else if (prefs.getInt("size", 2) == 2) {
-                swInitSelect1 = 1;
+                checkedItem = 1;
             } else if (prefs.getInt("size", 2) == 3) {
-                swInitSelect1 = 2;
+                checkedItem = 2;
             } else {
-                swInitSelect1 = 1;
+                checkedItem = 1;
             }
             new AlertDialog.Builder(activity, R.style.MyDialogStyle)
                     .setTitle(getString(R.string.sp17))
-                    .setSingleChoiceItems(sw1, swInitSelect1, (dialog, which) -> {
+                    .setSingleChoiceItems(items, checkedItem, (dialog, which) -> {
                         if (which == 0) {
                             sizeText.setText(getString(R.string.sp18));
                             prefs.edit().putInt("size", 1).apply();
